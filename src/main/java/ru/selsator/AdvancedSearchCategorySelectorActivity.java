@@ -11,6 +11,7 @@ import android.widget.ExpandableListView;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -117,7 +118,7 @@ public class AdvancedSearchCategorySelectorActivity extends BaseActivity impleme
                         expandableListAdapter.setData(map);
                         if (map.size() > 0) {
                             int j = 0;
-                            for (LinkedHashMap.Entry<String, LinkedHashSet<String>> i : map.entrySet()) {
+                            for (Map.Entry<String, LinkedHashSet<String>> i : map.entrySet()) {
                                 if (!expandableListView.isGroupExpanded(j)) {
                                     expandableListView.expandGroup(j);
                                 } else {

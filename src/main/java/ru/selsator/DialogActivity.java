@@ -98,7 +98,7 @@ public class DialogActivity extends BaseActivity implements EndlessChatListView.
                 (baseApplication.messages != null) &&
                 (baseApplication.messages.containsKey(dialogId))
                 ) {
-            TreeMap<String, TreeMap> treeMap = baseApplication.messages.get(dialogId);
+            TreeMap<String, TreeMap> treeMap = (TreeMap<String, TreeMap>) baseApplication.messages.get(dialogId);
             if (treeMap.size() > 0) {
                 arrayListTreeMap = Util.treeMapToArrayList(treeMap);
             }
@@ -164,7 +164,7 @@ public class DialogActivity extends BaseActivity implements EndlessChatListView.
             // cached dialog entry. Each setter reapplies the whole toolbar.
             toolbar.initToolbar(getString(R.string.my_dialogs), 0);
             if (baseApplication.dialogs.containsKey(dialogId)) {
-                TreeMap dialogItem = baseApplication.dialogs.get(dialogId);
+                TreeMap dialogItem = (TreeMap) baseApplication.dialogs.get(dialogId);
                 if ((dialogItem != null)&&(dialogItem.size() > 0)) {
                     if (dialogItem.containsKey("companyName")) {
                         toolbar.setTitle(dialogItem.get("companyName").toString());
@@ -182,7 +182,7 @@ public class DialogActivity extends BaseActivity implements EndlessChatListView.
                 (baseApplication.currentDialogsPushes != null) &&
                 (baseApplication.currentDialogsPushes.containsKey(dialogId))
                 ) {
-            JSONArray remove = baseApplication.currentDialogsPushes.get(dialogId);
+            JSONArray remove = (JSONArray) baseApplication.currentDialogsPushes.get(dialogId);
             if ((remove != null) && (remove.length() > 0)) {
                 // Each stored entry must be a numeric string, since a non-numeric one throws here.
                 // Ids of 0 or less are skipped. The list is removed only after the loop.
@@ -229,7 +229,7 @@ public class DialogActivity extends BaseActivity implements EndlessChatListView.
                         (baseApplication.messages != null) &&
                         (baseApplication.messages.containsKey(dialogId))
                         ) {
-                    TreeMap<String, TreeMap> messages = baseApplication.messages.get(dialogId);
+                    TreeMap<String, TreeMap> messages = (TreeMap<String, TreeMap>) baseApplication.messages.get(dialogId);
                     if (!messages.isEmpty()) {
                         // Keys compare as strings, so lastKey is the lexicographically greatest
                         // id: of "99" and "100" it returns "99".
@@ -278,7 +278,7 @@ public class DialogActivity extends BaseActivity implements EndlessChatListView.
                         object.remove("messages");
                         baseApplication.dialogs.put(object.optString("id"), Util.JSONObjectToTreeMap(object));
                         Util.markMessageAsRead(dialogId, Integer.toString(lastReadedMessageId), baseApplication);
-                        TreeMap<String, TreeMap> messages = baseApplication.messages.get(dialogId);
+                        TreeMap<String, TreeMap> messages = (TreeMap<String, TreeMap>) baseApplication.messages.get(dialogId);
                         // The adapter is replaced only when the cache has messages; otherwise its
                         // current items, temp ones included, stay.
                         if ((messages != null) && (messages.size() > 0)) {

@@ -1,0 +1,4 @@
+package ru.selsator;
+
+public class ResponsesActivity extends BaseActivity {
+}

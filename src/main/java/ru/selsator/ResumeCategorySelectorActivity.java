@@ -1,0 +1,4 @@
+package ru.selsator;
+
+public class ResumeCategorySelectorActivity extends BaseActivity {
+}
