@@ -19,7 +19,14 @@ public class af extends GestureDetector.SimpleOnGestureListener {
     protected float q;
 
     public af(Context context, ag listener) {
-        k = new GestureDetector(context, this);
+        k = new GestureDetector(context, this) {
+            @Override
+            public boolean onTouchEvent(MotionEvent event) {
+                // Only one-pointer events reach it: the platform detector cancels a tap when a
+                // second pointer lands, which would lose ae's two-finger tap.
+                return event.getPointerCount() == 1 && super.onTouchEvent(event);
+            }
+        };
         l = listener;
     }
 
