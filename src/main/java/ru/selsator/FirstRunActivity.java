@@ -14,6 +14,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -198,9 +199,6 @@ public class FirstRunActivity extends AppCompatActivity {
             while (authKeyMatcher.find())
                 key = authKeyMatcher.group(1);
 
-            if (!login.isEmpty() && !key.isEmpty())
-                baseApplication.needExit = true;
-
             if (path.matches("/vacancy/([[0-9]]*).*")) {
 
                 Pattern vacancyIdPattern = Pattern.compile("/vacancy/([[0-9]]*).*");
@@ -239,6 +237,9 @@ public class FirstRunActivity extends AppCompatActivity {
                 activityIntent = new Intent(this, ResumeListActivity.class);
                 baseApplication.needExit = true;
             }
+
+            if (!login.isEmpty() && !key.isEmpty())
+                baseApplication.needExit = true;
 
             if (baseApplication.needExit) {
                 if (login.isEmpty() || key.isEmpty()) {
@@ -314,7 +315,7 @@ public class FirstRunActivity extends AppCompatActivity {
                     if (jsonObject.isNull("access_token") || jsonObject.isNull("refresh_token") || jsonObject.isNull("user")) {
 
                         // Если пользователь больше не авторизован в системе, очищаем данные авторизации
-                        baseApplication.user.logout();
+                        if (baseApplication.user.isAuth()) baseApplication.user.logout();
 
                         Intent intent1 = new Intent(baseApplication.getBaseContext(), MainActivity.class);
                         intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -339,9 +340,6 @@ public class FirstRunActivity extends AppCompatActivity {
                             baseApplication.setResumes(baseApplication.user.optJSONArray("resumes"));
                             Util.putStringInLocalStorage("user", userObject.toString(), getBaseContext());
                         }
-
-                        startActivity(baseIntent);
-                        finish();
 
                         final long finishTime = Calendar.getInstance().getTimeInMillis();
                         if ((finishTime - startTime) > 1000) {
@@ -375,6 +373,7 @@ public class FirstRunActivity extends AppCompatActivity {
             if (!str.isEmpty())
                 try {
                     baseApplication.setSearchHistory(new JSONArray(str));
+                    Collections.reverse(baseApplication.searchHistory);
                 } catch (Exception e) {
 
                     baseApplication.searchHistory = new ArrayList<>();

@@ -58,6 +58,7 @@ public class SearchHistoryFragment extends Fragment {
         }
 
         lView.removeAllViews();
+        lView.setVisibility(LinearLayoutCompat.VISIBLE);
 
         for (String searchHist : history) { // for each saved search
 

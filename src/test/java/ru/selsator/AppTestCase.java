@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
@@ -44,17 +45,21 @@ public abstract class AppTestCase {
     }
 
     /** Starts the activity the given one started last, as the system would, and returns it. */
-    @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+        return nextController(from, expected).get();
+    }
+
+    /** As next(), but gives its controller, to pause and resume the screen as the user leaves and comes back. */
+    protected static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         assertNotNull("no activity started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
         settle();
-        return activity;
+        return controller;
     }
 
     /** The launcher start: FirstRunActivity with the given intent, then the screen it routes to. */
@@ -84,6 +89,7 @@ public abstract class AppTestCase {
         settle();
         app.user.setAccessToken(reply[0].optString("access_token"));
         app.user.setRefreshToken(reply[0].optString("refresh_token"));
+        Util.putStringInLocalStorage("user", "", app);
         return launch();
     }
 }

@@ -1,8 +1,17 @@
 package ru.selsator;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTestCase {
 
@@ -10,5 +19,47 @@ public class StartTest extends AppTestCase {
     public void launcherStartReachesMainActivityWithDrawer() {
         MainActivity main = launch();
         assertNotNull(main.findViewById(R.id.drawer_layout));
+    }
+
+    @Test
+    public void loggedInStartRestoresUserFromRefreshAndOpensMainOnce() {
+        MainActivity main = logIn("test@example.com", "secret1");
+        assertNull("MainActivity started again", shadowOf(app).getNextStartedActivity());
+        assertEquals("Иванов Иван Иванович, test@example.com", text(main, R.id.userName));
+        assertEquals("3", text(main, R.id.favoriteVacanciesLeftMenuCount));
+        assertEquals(3, ((ViewGroup) main.findViewById(R.id.resumeList)).getChildCount());
+        assertEquals("повар", text(((ViewGroup) main.findViewById(R.id.searchHistory)).getChildAt(0)));
+    }
+
+    @Test
+    public void offlineStartUsesCachedUserAndHistoryNewestFirst() throws Exception {
+        server.users().getJSONObject(0).getJSONArray("searchHistory")
+                .put(new JSONObject("{\"additionalText\":\"<b>водитель</b>\",\"query\":{\"request\":\"водитель\"}}"));
+        logIn("test@example.com", "secret1");
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity main = launch();
+        assertEquals("Иванов Иван Иванович, test@example.com", text(main, R.id.userName));
+        ViewGroup history = main.findViewById(R.id.searchHistory);
+        assertEquals("водитель", text(history.getChildAt(0)));
+        assertEquals("повар", text(history.getChildAt(1)));
+    }
+
+    @Test
+    public void selectorOptionsAreLoadedOnceThenTakenFromCache() {
+        launch();
+        assertEquals("Полная занятость", app.formOptions.get("worktime").get("1"));
+        String cached = Util.getStringFromLocalStorage("formOptions", app);
+        Util.putStringInLocalStorage("formOptions", cached.replace("Полная занятость", "Из кэша"), app);
+        launch();
+        assertEquals("Из кэша", app.formOptions.get("worktime").get("1"));
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return text(activity.findViewById(id));
+    }
+
+    private static String text(android.view.View view) {
+        return ((TextView) view).getText().toString();
     }
 }
