@@ -83,8 +83,8 @@ public class VacancyActivity extends BaseActivity {
             new AsyncJSONObjectLoader.JSONObjectListener() {
                 @Override
                 public void onLoadJSONObject(JSONObject item) {
-                    // A failed load (null item) leaves the progress bar showing.
-                    if (item != null) {
+                    // A failed load (an empty item) leaves the progress bar showing.
+                    if (item.length() > 0) {
                         fillViewWithVacancyData(item);
                     }
                 }
