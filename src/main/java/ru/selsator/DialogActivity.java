@@ -185,10 +185,11 @@ public class DialogActivity extends BaseActivity implements EndlessChatListView.
             JSONArray remove = (JSONArray) baseApplication.currentDialogsPushes.get(dialogId);
             if ((remove != null) && (remove.length() > 0)) {
                 // Each stored entry must be a numeric string, since a non-numeric one throws here.
-                // Ids of 0 or less are skipped. The list is removed only after the loop.
+                // An id of 0 is skipped; ids are String hashes, so many are below 0. The list is
+                // removed only after the loop.
                 for (int i = 0; i < remove.length(); i++) {
                     int notificationKey = Integer.parseInt(remove.optString(i, "0"));
-                    if (notificationKey > 0) {
+                    if (notificationKey != 0) {
                         NotificationManager notificationManager = (NotificationManager) getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.cancel(notificationKey);
                     }
@@ -231,8 +232,8 @@ public class DialogActivity extends BaseActivity implements EndlessChatListView.
                         ) {
                     TreeMap<String, TreeMap> messages = (TreeMap<String, TreeMap>) baseApplication.messages.get(dialogId);
                     if (!messages.isEmpty()) {
-                        // Keys compare as strings, so lastKey is the lexicographically greatest
-                        // id: of "99" and "100" it returns "99".
+                        // Keys compare as numbers (MessageIdComparator), so lastKey is the
+                        // newest id.
                         String dialogLastMessageId = messages.lastKey().toString();
                         if ((dialogLastMessageId != null) && (!dialogLastMessageId.isEmpty())) {
                             params.put("lastMessageId", dialogLastMessageId);
@@ -245,6 +246,7 @@ public class DialogActivity extends BaseActivity implements EndlessChatListView.
                 dialogUpdate = new AsyncJSONObjectLoader(apiMethod, baseApplication, params, new AsyncJSONObjectLoader.JSONObjectListener() {
                     @Override
                     public void onLoadJSONObject(JSONObject object) {
+                        lView.isLoading = false;
                         swipeRefreshLayout.setRefreshing(false);
                         if (loadingLayout != null) {
                             loadingLayout.setVisibility(View.GONE);
@@ -258,7 +260,7 @@ public class DialogActivity extends BaseActivity implements EndlessChatListView.
                                 baseApplication.messages = new TreeMap<>();
                             }
                             if (baseApplication.messages.containsKey(dialogId) == false) {
-                                baseApplication.messages.put(dialogId, new TreeMap<String, TreeMap>());
+                                baseApplication.messages.put(dialogId, new TreeMap<String, TreeMap>(new MessageIdComparator()));
                             }
                             TreeMap<String, TreeMap> curDialogMessages = (TreeMap<String, TreeMap>) baseApplication.messages.get(dialogId);
                             if ((messages != null) && (messages.length() > 0)) {
@@ -277,6 +279,8 @@ public class DialogActivity extends BaseActivity implements EndlessChatListView.
                         // Messages are stripped so the dialogs cache holds only dialog metadata.
                         object.remove("messages");
                         baseApplication.dialogs.put(object.optString("id"), Util.JSONObjectToTreeMap(object));
+                        // A dialog opened from a push has no memberId extra; the dialog names it.
+                        memberId = object.optString("memberId", memberId);
                         Util.markMessageAsRead(dialogId, Integer.toString(lastReadedMessageId), baseApplication);
                         TreeMap<String, TreeMap> messages = (TreeMap<String, TreeMap>) baseApplication.messages.get(dialogId);
                         // The adapter is replaced only when the cache has messages; otherwise its
@@ -313,7 +317,7 @@ public class DialogActivity extends BaseActivity implements EndlessChatListView.
             if (baseApplication.messages == null) {
                 baseApplication.messages = new TreeMap<>();
             }
-            baseApplication.messages.put(dialogId, new TreeMap<String, TreeMap>());
+            baseApplication.messages.put(dialogId, new TreeMap<String, TreeMap>(new MessageIdComparator()));
             adpt.notifyDataSetChanged();
             offset = 0;
             totalCount = 0;

@@ -183,8 +183,8 @@ public class DialogsListActivity extends BaseActivity implements EndlessListView
                                     lView.isLoading = false;
 
                                     // сохраняю результат в глобальную переменную и постоянное хранилище
-                                    baseApplication.dialogs = Util.JSONArrayToTreeMap(newPortion,
-                                            "id");
+                                    baseApplication.dialogs.putAll(Util.JSONArrayToTreeMap(newPortion,
+                                            "id"));
                                     // Only an authenticated user's dialogs are persisted, under a
                                     // key built from the user id.
                                     if ((baseApplication.user != null) && baseApplication.user.isAuth()) {

@@ -13,6 +13,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONArray;
+
 import java.util.Map;
 
 /**
@@ -116,6 +118,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                 mBroadcaster.sendBroadcast(intent);
                             } else {
                                 intent.setAction("DIALOG_ACTIVITY");
+                                // Kept for DialogActivity, which cancels them when the dialog opens.
+                                JSONArray pushes = (JSONArray) baseApplication.currentDialogsPushes.get(dialogId);
+                                baseApplication.currentDialogsPushes.put(dialogId, (pushes == null ? new JSONArray() : pushes).put(Integer.toString(notificationId)));
                             }
                         }
                     }
@@ -125,8 +130,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             if (showNotify) {
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                // FLAG_ONE_SHOT lets this PendingIntent be sent only once. The request code is the
+                // notification id, so intents differing only in extras (dialogs) are not merged.
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
                 // Notifications are grouped by their click action.

@@ -565,7 +565,7 @@ class Util {
     }
 
     /**
-     * Walks the message keys in the map's string order and stops at the first key whose numeric
+     * Walks the message keys in the map's (id) order and stops at the first key whose numeric
      * value exceeds messageId. Every visited message gets readDate "true" and isNew "false". Keys
      * and messageId must be numeric strings.
      */
