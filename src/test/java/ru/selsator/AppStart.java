@@ -22,12 +22,21 @@ public class AppStart extends AppTestCase {
     @Test
     public void start() throws Exception {
         MainActivity main = launch();
-        View root = main.getWindow().getDecorView();
         System.out.println("Screen: " + main.getClass().getSimpleName());
-        print(root);
+        View root = main.getWindow().getDecorView();
+        print(main.findViewById(R.id.content_frame));
+        save(root, "target/start.png");
+        main.findViewById(R.id.toolbarMenuButton).performClick();
+        settle();
+        save(root, "target/start-drawer.png");
+        System.out.println("Its drawer:");
+        print(((ViewGroup) main.findViewById(R.id.drawer_layout)).getChildAt(1));
+    }
+
+    private static void save(View root, String path) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File("target/start.png");
+        File file = new File(path);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -35,7 +44,7 @@ public class AppStart extends AppTestCase {
     }
 
     private static void print(View view) {
-        if (!view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
