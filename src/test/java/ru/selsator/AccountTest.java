@@ -9,11 +9,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.yandex.metrica.YandexMetrica;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
@@ -56,6 +59,7 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void guestRegistersFromDrawerAndComesBackLoggedIn() throws Exception {
+        YandexMetrica.reportedEvents.clear();
         MainActivity main = launch();
         main.findViewById(R.id.registrationLeftMenuButton).performClick();
         UserRegisterActivity register = next(main, UserRegisterActivity.class);
@@ -73,6 +77,7 @@ public class AccountTest extends AppTestCase {
         assertEquals("Сидоров Пётр, new@example.com", drawerUser(main));
         // registerApp gave the new user the app's push token.
         assertEquals(app.appToken, storedUser("new@example.com").getString("appId"));
+        assertEquals(Arrays.asList("clickRegistrationButton", "eventRegisterSuccessful"), YandexMetrica.reportedEvents);
     }
 
     @Test
