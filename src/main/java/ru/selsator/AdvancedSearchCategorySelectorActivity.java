@@ -1,5 +1,6 @@
 package ru.selsator;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.AppCompatImageView;
@@ -15,6 +16,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Multi-select list over baseApplication.categoriesTree. Each toggle rewrites "category" in the
@@ -35,6 +37,7 @@ public class AdvancedSearchCategorySelectorActivity extends BaseActivity impleme
      */
     float touchXPosition;
     HashSet<String> selected;
+    int selectableMax = Integer.MAX_VALUE;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -46,14 +49,20 @@ public class AdvancedSearchCategorySelectorActivity extends BaseActivity impleme
         categorySelectorLayout = layoutInflater.inflate(R.layout.geo_place_selector_activity, contentFrame);
         expandableListView = (ExpandableListView) categorySelectorLayout.findViewById(R.id.expandableListView);
 
+        // Without an object to write to (no resume under edit) there is nothing to choose for.
+        if (target() == null) {
+            startActivity(new Intent(this, MainActivity.class));
+            finish();
+            return;
+        }
         // Starts from the categories already in the filter; onToggleState keeps this set and the
         // filter in step.
-        selected = Util.JSONArrayToHashSet(baseApplication.advancedSearch.optJSONArray("category"));
+        selected = Util.JSONArrayToHashSet(target().optJSONArray(listType));
         categoriesSelector = baseApplication.categoriesTree;
 
         expandableListAdapter = new ExpandableUniversalListAdapter(this, categoriesSelector, baseApplication.categories, selected, baseApplication);
-        // No limit on how many categories can be picked.
-        expandableListAdapter.selectableMax = Integer.MAX_VALUE;
+        // No limit on how many categories can be picked, unless a subclass sets one.
+        expandableListAdapter.selectableMax = selectableMax;
         expandableListAdapter.setListener(this);
         expandableListView.setAdapter(expandableListAdapter);
 
@@ -175,9 +184,14 @@ public class AdvancedSearchCategorySelectorActivity extends BaseActivity impleme
                 selected.remove(itemId);
             }
             JSONArray selectedArray = Util.hashSetToJSONArray(selected);
-            baseApplication.advancedSearch.put("category", selectedArray);
+            target().put(listType, selectedArray);
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /** The object the choice is read from and written to under listType: the search filter. */
+    JSONObject target() {
+        return baseApplication.advancedSearch;
     }
 }

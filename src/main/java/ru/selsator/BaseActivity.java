@@ -650,7 +650,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         String [] fieldsArrays = {
-                "geoplaces", "categories", "driving_license" };
+                "geoplaces", "categories", "driving_license", "social_status" };
 
         for(String key : fieldsArrays) {
             JSONArray postFields = model.optJSONArray(key);

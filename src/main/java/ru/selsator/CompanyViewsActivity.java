@@ -82,6 +82,9 @@ public class CompanyViewsActivity extends BaseActivity implements EndlessListVie
                                  final int visibleItemCount,
                                  final int totalItemCount) {
 
+                // This replaces EndlessListView's own listener, so its paging check is passed on.
+                lView.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+
                 // The header hides once the list scrolls past item 1 and reappears only at the
                 // very top. At firstVisibleItem == 1 its state is left unchanged, which stops it
                 // flickering.
@@ -199,6 +202,7 @@ public class CompanyViewsActivity extends BaseActivity implements EndlessListVie
                                             if (totalCount > 0) {
                                                 title = getResources().getQuantityString(R.plurals.company_views, totalCount, totalCount);
                                             }
+                                            if (toolbar != null) toolbar.setSubTitle(title);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }

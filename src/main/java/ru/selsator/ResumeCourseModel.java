@@ -78,13 +78,13 @@ public class ResumeCourseModel extends JSONObject {
 
     /**
      * Turns month_end and year_end into the {month, year} shape used by the spinner and the
-     * validator. Absent fields become "".
+     * validator. Absent fields become "0", which both take as not chosen.
      */
     public JSONObject getCourseEnd() {
         JSONObject courseEnd = new JSONObject();
         try {
-            courseEnd.put("month", optString("month_end", ""));
-            courseEnd.put("year", optString("year_end", ""));
+            courseEnd.put("month", optString("month_end", "0"));
+            courseEnd.put("year", optString("year_end", "0"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -101,13 +101,13 @@ public class ResumeEducationModel extends JSONObject {
 
     /**
      * Repackages month_end/year_end as {month, year}, the shape the spinner and the JSONObject
-     * validator use. Unset values become "".
+     * validator use. Unset values become "0", which both take as not chosen.
      */
     JSONObject getEducationEnd() {
         JSONObject educationEnd = new JSONObject();
         try {
-            educationEnd.put("month", optString("month_end", ""));
-            educationEnd.put("year", optString("year_end", ""));
+            educationEnd.put("month", optString("month_end", "0"));
+            educationEnd.put("year", optString("year_end", "0"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -318,7 +318,7 @@ public class ResumeExperienceFormActivity extends BaseActivity implements TextIn
             }
 
             // Sphere
-            String sphereEmptyError = resumeExperience.validatePropertyValue("sphere_id", resumeExperience.optString("sphere_id", ""));
+            String sphereEmptyError = resumeExperience.validatePropertyValue("sphere_id", resumeExperience.optString("sphere_id", "0"));
             if (!sphereEmptyError.isEmpty()) {
                 allRight = false;
                 sphereFragment.setError(sphereEmptyError);

@@ -300,9 +300,12 @@ public class ResumeFormActivity extends BaseActivity implements TextInputAdvance
                     phonesFragment = new TextInputPhoneFragment();
 
                     arguments.putString("placeholder", "phoneNumbers");
-                    // A new field takes the current array length as its position and its "phone"
-                    // tag suffix. The emptyPhone template is passed only when the application
+                    // A new field takes the length of the model's phone array as its position and
+                    // its "phone" tag suffix. The rows store new arrays in the model, so it is read
+                    // again here. The emptyPhone template is passed only when the application
                     // provides one.
+                    phoneNumbers = baseApplication.currentEditResumeModel.optJSONArray("phoneNumbers");
+                    if (phoneNumbers == null) phoneNumbers = new JSONArray();
                     arguments.putInt("position", phoneNumbers.length());
                     if (baseApplication.emptyPhone != null) {
                         arguments.putString("phone", baseApplication.emptyPhone.toString());
@@ -887,7 +890,7 @@ public class ResumeFormActivity extends BaseActivity implements TextInputAdvance
 
             error = baseApplication.currentEditResumeModel.validatePropertyValue(
                     "geoplace_id",
-                    baseApplication.currentEditResumeModel.optString("geoplace_id", "")
+                    baseApplication.currentEditResumeModel.optString("geoplace_id", "0")
             );
             if (!error.isEmpty()) {
                 geoPlace.setError(error);

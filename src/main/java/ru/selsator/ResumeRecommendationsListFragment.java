@@ -82,7 +82,8 @@ public class ResumeRecommendationsListFragment extends Fragment {
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
-                                        onResume();
+                                        // The rows are built in onStart, so that redraws them.
+                                        onStart();
                                     }
                                 });
                             }

@@ -194,6 +194,9 @@ public class TextInputAdvancedLayoutFragment extends Fragment {
         if (placeholder.equals("birthday")) year-=14;
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
+        // The limit is today (14 years ago for a birthday), whatever date the field holds.
+        final int currentMaxYear = year;
+        final long maxDate = Util.convertDateToUnixDateTime(year, month, day);
         if (!textView.getEditableText().toString().isEmpty()) {
             String[] date = textView.getEditableText().toString().split("\\.");
             if (date.length==3) {
@@ -202,7 +205,6 @@ public class TextInputAdvancedLayoutFragment extends Fragment {
                 day = Integer.parseInt(date[0]);
             }
         }
-        final int currentMaxYear = year;
         DatePickerDialog dialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int yearResult, int monthResult, int dayResult) {
@@ -215,7 +217,7 @@ public class TextInputAdvancedLayoutFragment extends Fragment {
                 if (listener!=null) listener.setProperty(placeholder, dateString, textInputLayout);
             }
         }, year, month, day);
-        dialog.getDatePicker().setMaxDate(Util.convertDateToUnixDateTime(year, month, day));
+        dialog.getDatePicker().setMaxDate(maxDate);
         dialog.show();
     }
     // end date picker

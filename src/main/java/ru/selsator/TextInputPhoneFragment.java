@@ -285,6 +285,12 @@ public class TextInputPhoneFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            // The rows after this one now stand one index lower in the array.
+            for (Fragment row : getFragmentManager().getFragments()) {
+                if (row instanceof TextInputPhoneFragment && ((TextInputPhoneFragment) row).position > _position) {
+                    ((TextInputPhoneFragment) row).position--;
+                }
+            }
         }
     }
 }

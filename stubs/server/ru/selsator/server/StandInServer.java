@@ -146,6 +146,11 @@ public class StandInServer {
         return resumes;
     }
 
+    /** Stored views of resumes by companies: resumeId, companyId, viewUnixTime, isNew. */
+    public synchronized JSONArray views() {
+        return views;
+    }
+
     /** Stored dialogs: id, userId, memberId, companyId, vacancyId, messages [{id, tag, mine, readDate, createdUnixDate, message}]. */
     public synchronized JSONArray dialogs() {
         return dialogs;
@@ -621,7 +626,7 @@ public class StandInServer {
     private static final String[] SIMPLE_FIELDS = {"geoplace_id", "birthday", "gender", "position", "pay_sum", "education_id",
             "skills", "wishes", "details", "worktime", "marital_status", "child_status", "language_skills", "computer_use_level",
             "car", "read_for_trips", "employment_level", "show_type", "locale"};
-    private static final String[] ID_ARRAYS = {"geoplaces", "categories", "driving_license"};
+    private static final String[] ID_ARRAYS = {"geoplaces", "categories", "driving_license", "social_status"};
     private static final String[] OBJECT_ARRAYS = {"experience", "education", "courses", "recommendations", "phoneNumbers"};
 
     /** Stores the fields as the app posts them (api.md §2.4) and answers the resume as the app reads it. */
@@ -635,7 +640,7 @@ public class StandInServer {
             if (resume == null || resume.optInt("userId") != r.userId) return error("404", "Резюме не найдено");
         } else {
             resume = new JSONObject().put("id", ++lastResumeId).put("userId", r.userId).put("avatarUrl", "")
-                    .put("social_status", new JSONArray()).put("vbrSeenUnixTime", now());
+                    .put("vbrSeenUnixTime", now());
             resumes.put(resume);
         }
         resume.put("firstName", r.str("_fio[name]")).put("middleName", r.str("_fio[secondName]")).put("sureName", r.str("_fio[sureName]"));
