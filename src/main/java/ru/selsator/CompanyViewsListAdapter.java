@@ -10,6 +10,9 @@ import android.widget.ImageButton;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Rows of company views. Each row has a delete button that removes that view on the server and
  * then reloads the whole list.
@@ -58,11 +61,17 @@ class CompanyViewsListAdapter extends JSONObjectListAdapter {
                 @Override
                 public void onClick(View vv) {
 
-                    String deleteCompanyViewUrl = getContext().getString(R.string.baseUrl) +
-                            "/rest/resume/removeView?" +
-                            "resumeId=" + jsonObject.optString("resumeId", "0") +
-                            "&companyId=" + jsonObject.optString("companyId", "0") +
-                            "&viewDate=" + jsonObject.optString("mysqlViewDate", "0000-00-00 00:00:00");
+                    String deleteCompanyViewUrl;
+                    try {
+                        deleteCompanyViewUrl = getContext().getString(R.string.baseUrl) +
+                                "/rest/resume/removeView?" +
+                                "resumeId=" + jsonObject.optString("resumeId", "0") +
+                                "&companyId=" + jsonObject.optString("companyId", "0") +
+                                "&viewDate=" + URLEncoder.encode(jsonObject.optString("mysqlViewDate", "0000-00-00 00:00:00"), "UTF-8");
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                        return;
+                    }
 
                     listViewLoaderTask = new AsyncJSONObjectLoader(
                             deleteCompanyViewUrl,

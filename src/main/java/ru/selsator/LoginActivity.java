@@ -64,13 +64,6 @@ public class LoginActivity extends BaseActivity {
                 startActivity(new Intent(LoginActivity.this, SendPassActivity.class));
             }
         });
-
-        loginLayout.findViewById(R.id.registerButton).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                startActivity(new Intent(LoginActivity.this, UserRegisterActivity.class));
-            }
-        });
     }
 
     @Override

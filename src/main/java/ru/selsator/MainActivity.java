@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 /**
  * Home screen: a keyword search through the shared filter, the ways on to the advanced search and
- * the new vacancies, the search history and the user's resumes. It reads no extras, so the double
- * start from FirstRunActivity and stray extras change nothing.
+ * the new vacancies, the search history and the user's resumes.
  */
 public class MainActivity extends BaseActivity {
 

@@ -130,9 +130,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             if (showNotify) {
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // FLAG_ONE_SHOT lets this PendingIntent be sent only once. The request code is the
-                // notification id, so intents differing only in extras (dialogs) are not merged.
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
+                // FLAG_ONE_SHOT lets this PendingIntent be sent only once; FLAG_UPDATE_CURRENT gives a
+                // replaced notification the new extras. The request code is the notification id, so
+                // intents differing only in extras (dialogs) are not merged.
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
                 // Notifications are grouped by their click action.

@@ -11,6 +11,5 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
         /**Getting registration token*/
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         ((BaseApplication) getApplication()).appToken = refreshedToken;
-        new AsyncAppRegisterTask((BaseApplication) getApplication()).execute();
     }
 }

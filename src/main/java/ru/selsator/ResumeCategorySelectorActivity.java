@@ -1,8 +1,5 @@
 package ru.selsator;
 
-import android.os.Bundle;
-import android.view.View;
-
 import org.json.JSONObject;
 
 /**
@@ -15,15 +12,6 @@ public class ResumeCategorySelectorActivity extends AdvancedSearchCategorySelect
     {
         listType = "categories";
         selectableMax = 3;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        View resumeListLeftMenuButton = findViewById(R.id.resumeListLeftMenuButton);
-        if (resumeListLeftMenuButton != null) {
-            resumeListLeftMenuButton.setBackgroundResource(R.color.colorOrange);
-        }
     }
 
     @Override

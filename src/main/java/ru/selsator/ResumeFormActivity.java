@@ -300,13 +300,15 @@ public class ResumeFormActivity extends BaseActivity implements TextInputAdvance
                     phonesFragment = new TextInputPhoneFragment();
 
                     arguments.putString("placeholder", "phoneNumbers");
-                    // A new field takes the length of the model's phone array as its position and
-                    // its "phone" tag suffix. The rows store new arrays in the model, so it is read
-                    // again here. The emptyPhone template is passed only when the application
-                    // provides one.
-                    phoneNumbers = baseApplication.currentEditResumeModel.optJSONArray("phoneNumbers");
-                    if (phoneNumbers == null) phoneNumbers = new JSONArray();
-                    arguments.putInt("position", phoneNumbers.length());
+                    // A new field takes the number of phone rows shown as its position and its
+                    // "phone" tag suffix (a cleared row is hidden). The emptyPhone template is
+                    // passed only when the application provides one.
+                    LinearLayout phones = (LinearLayout) resumeLayout.findViewById(R.id.phones);
+                    int shown = 0;
+                    for (int i = 0; i < phones.getChildCount(); i++) {
+                        if (phones.getChildAt(i).getVisibility() == View.VISIBLE) shown++;
+                    }
+                    arguments.putInt("position", shown);
                     if (baseApplication.emptyPhone != null) {
                         arguments.putString("phone", baseApplication.emptyPhone.toString());
                     }
@@ -315,7 +317,7 @@ public class ResumeFormActivity extends BaseActivity implements TextInputAdvance
 
                     fragmentManager
                             .beginTransaction()
-                            .add(R.id.phones, phonesFragment, "phone" + phoneNumbers.length())
+                            .add(R.id.phones, phonesFragment, "phone" + shown)
                             .commitAllowingStateLoss();
                 }
             });

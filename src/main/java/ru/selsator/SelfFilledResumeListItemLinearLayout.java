@@ -142,6 +142,15 @@ public class SelfFilledResumeListItemLinearLayout extends LinearLayoutCompat {
                     public void onLoadDateTime(String dateTime) {
                         TextView actionTimeView = (TextView) updateTimeButton.findViewById(R.id.actionTimeString);
                         actionTimeView.setText(dateTime);
+                        // The list is refilled from the cached resumes, so the cache gets the date too.
+                        ResumeModel cached = ((BaseActivity) getContext()).baseApplication.resumes.get(resumeId);
+                        if (cached != null) {
+                            try {
+                                cached.put("actionTimeString", dateTime);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }).execute();
             }

@@ -248,7 +248,8 @@ public class TextInputPhoneFragment extends Fragment {
 
         JSONArray phonesJSONArray = new JSONArray();
         // Only a non-negative position on a non-empty stored array edits that array in place;
-        // every other path stores a new array holding just this phone.
+        // with no stored phones, a new array holds this phone at its position; a negative
+        // position stores a new array holding just this phone.
         if (!baseApplication.currentEditResumeModel.isNull("phoneNumbers") && baseApplication.currentEditResumeModel.optJSONArray("phoneNumbers").length() > 0) {
             if (_position >= 0) {
                 phonesJSONArray = baseApplication.currentEditResumeModel.optJSONArray("phoneNumbers");
@@ -263,7 +264,11 @@ public class TextInputPhoneFragment extends Fragment {
                 phonesJSONArray.put(phoneNumber);
             }
         } else {
-            phonesJSONArray.put(phoneNumber);
+            try {
+                phonesJSONArray.put(Math.max(_position, 0), phoneNumber);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
 
         try {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: register, recover a password, log out, settings and the push token (logging in: LoginTest). */
+/** The account: register, recover a password, log out, settings and the push token (logging in: LoginTest). */
 public class AccountTest extends AppTestCase {
 
     private static void type(android.app.Activity screen, int id, String text) {
@@ -201,12 +201,12 @@ public class AccountTest extends AppTestCase {
     // --- push token
 
     @Test
-    public void tokenRefreshUpdatesTheAppAndTheServer() throws Exception {
+    public void aRefreshedTokenIsKeptAndSentAtTheNextStart() throws Exception {
         logIn("test@example.com", "secret1");
         app.getSharedPreferences("firebase_iid", Context.MODE_PRIVATE).edit().putString("token", "refreshed-token").commit();
         Robolectric.setupService(MyInstanceIDListenerService.class).onTokenRefresh();
-        settle();
         assertEquals("refreshed-token", app.appToken);
+        launch();
         assertEquals("refreshed-token", storedUser("test@example.com").getString("appId"));
     }
 

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: a phone of the vacancy opens the dialer; the calls history and its drawer entry. */
+/** Calls: a phone of the vacancy opens the dialer; the calls history and its drawer entry. */
 public class CallsTest extends VacancyTestCase {
 
     @Test

@@ -107,6 +107,14 @@ public class ChatTest extends AppTestCase {
         assertEquals("Когда можно подойти?", stored.getJSONObject(4).getString("message"));
         assertEquals(5, list.getCount());
         assertEquals(R.drawable.ic_done_24dp_orange, readIcon(list, 4));
+
+        // the employer's answer, read by me, leaves my message unread
+        employerWrites(1, 2001);
+        chat.onRefresh();
+        settle();
+        chat.onRefresh();
+        settle();
+        assertEquals(R.drawable.ic_done_24dp_orange, readIcon(list, 4));
     }
 
     /** Ids 998 and 999, then the server's next id 1007: the new message stays the newest. */

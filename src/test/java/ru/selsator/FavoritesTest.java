@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 3: the star on list rows, on the vacancy and on the response form, FavoritesActivity and the drawer's count. */
+/** Favourites: the star on list rows, on the vacancy and on the response form, FavoritesActivity and the drawer's count. */
 public class FavoritesTest extends VacancyTestCase {
 
     private static void star(View icon) {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: logging in with e-mail and password (LoginActivity). */
+/** Logging in with e-mail and password (LoginActivity). */
 public class LoginTest extends AppTestCase {
 
     private static void type(LoginActivity login, String email, String password) {

@@ -51,7 +51,9 @@ public class PushTest extends AppTestCase {
     @Test
     public void vacanciesForResumeOpenTheSearchForThatResume() {
         logIn("test@example.com", "secret1");
+        push("VACANCY_SEARCH_ACTIVITY", "resumeId", "102");
         push("VACANCY_SEARCH_ACTIVITY", "resumeId", "101");
+        assertEquals(1, notifications().size());
         Notification notification = notifications().get(0);
         assertEquals("Уведомление", shadowOf(notification).getContentTitle());
         Intent intent = opens(notification);

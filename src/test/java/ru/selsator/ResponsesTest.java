@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8 and 9: responding to a vacancy with a resume, and the list of my responses. */
+/** Responding to a vacancy with a resume, and the list of my responses. */
 public class ResponsesTest extends VacancyTestCase {
 
     private static UserResponseActivity responseForm(VacancyActivity vacancy) {

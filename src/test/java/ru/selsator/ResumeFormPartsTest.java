@@ -94,10 +94,11 @@ public class ResumeFormPartsTest extends ResumeTestCase {
     @Test
     public void twoPhonesStayTwo() throws Exception {
         ResumeFormActivity form = edit(openMyResumes(), "Черновик");
-        phone(form, 0, "7", "903", "1112233");
         form.findViewById(R.id.add_phone_button).performClick();
         settle();
         phone(form, 1, "7", "905", "4445566");
+        assertTrue(app.currentEditResumeModel.getJSONArray("phoneNumbers").isNull(0));
+        phone(form, 0, "7", "903", "1112233");
         form.onBackPressed();
         pickInDialog("Сохранить как черновик");
 

@@ -38,7 +38,8 @@ public class ResumeStatusTest extends ResumeTestCase {
 
     @Test
     public void theUpdateButtonBumpsTheDate() throws Exception {
-        View driver = row(openMyResumes(), "Водитель-экспедитор");
+        ResumeListActivity list = openMyResumes();
+        View driver = row(list, "Водитель-экспедитор");
         String today = new SimpleDateFormat("dd.MM.yyyy", Locale.ROOT).format(new Date());
         assertTrue(!text(driver, R.id.actionTimeString).contains(today));
 
@@ -47,6 +48,8 @@ public class ResumeStatusTest extends ResumeTestCase {
 
         assertTrue(text(driver, R.id.actionTimeString).startsWith("Обновлено " + today));
         assertTrue(System.currentTimeMillis() / 1000 - stored(102).getLong("bumpedUnixTime") < 60);
+        returnTo(list);
+        assertTrue(text(row(list, "Водитель-экспедитор"), R.id.actionTimeString).startsWith("Обновлено " + today));
     }
 
     @Test

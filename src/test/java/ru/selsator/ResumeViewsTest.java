@@ -64,13 +64,19 @@ public class ResumeViewsTest extends ResumeTestCase {
     }
 
     @Test
-    public void theDeleteButtonRemovesTheViewOnTheServerAndInTheList() {
+    public void theDeleteButtonRemovesThatViewOnTheServerAndInTheList() throws Exception {
+        // a second view of the same resume by the same company, 20 s earlier in the same minute
+        long minute = server.views().getJSONObject(2).getLong("viewUnixTime") / 60 * 60;
+        server.views().getJSONObject(2).put("viewUnixTime", minute + 30);
+        server.views().put(new JSONObject().put("resumeId", 101).put("companyId", 4).put("viewUnixTime", minute + 10).put("isNew", false));
         CompanyViewsActivity views = openViews();
-        list(views).getChildAt(2).findViewById(R.id.deleteViewButton).performClick();
+        row(views, 3).findViewById(R.id.deleteViewButton).performClick();
         settle();
 
-        assertEquals(3, server.views().length());
-        assertEquals("ООО «Вкусный двор», Повар | Клиника «Здоровье», Повар | АО «ТрансЛогистик», Водитель-экспедитор", rows(views));
+        assertEquals(4, server.views().length());
+        assertEquals(minute + 30, server.views().getJSONObject(2).getLong("viewUnixTime"));
+        assertEquals("ООО «Вкусный двор», Повар | Клиника «Здоровье», Повар | Сеть магазинов «Продукты у дома», Повар"
+                + " | АО «ТрансЛогистик», Водитель-экспедитор", rows(views));
     }
 
     @Test

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 4, 6 and 7 of a vacancy: view it, its photos, sharing, its company, its place. */
+/** A vacancy: view it, its photos, sharing, its company, its place. */
 public class VacancyTest extends VacancyTestCase {
 
     @Test

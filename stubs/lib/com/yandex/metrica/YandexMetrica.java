@@ -14,10 +14,7 @@ public class YandexMetrica {
 
     public static final List<String> reportedEvents = new ArrayList<>();
 
-    private static YandexMetricaConfig config;
-
     public static void activate(Application application, YandexMetricaConfig config) {
-        YandexMetrica.config = config;
     }
 
     public static void enableActivityAutoTracking(Application application) {

@@ -1,30 +1,18 @@
 package com.yandex.metrica;
 
 /**
- * Stand-in for the AppMetrica analytics SDK's config: holds the API key.
+ * Stand-in for the AppMetrica analytics SDK's config, which the stand-in SDK does not need.
  */
 public class YandexMetricaConfig {
 
-    final String apiKey;
-
-    private YandexMetricaConfig(String apiKey) {
-        this.apiKey = apiKey;
-    }
-
     public static Builder newConfigBuilder(String apiKey) {
-        return new Builder(apiKey);
+        return new Builder();
     }
 
     public static class Builder {
 
-        private final String apiKey;
-
-        Builder(String apiKey) {
-            this.apiKey = apiKey;
-        }
-
         public YandexMetricaConfig build() {
-            return new YandexMetricaConfig(apiKey);
+            return new YandexMetricaConfig();
         }
     }
 }

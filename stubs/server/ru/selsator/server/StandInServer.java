@@ -3,7 +3,7 @@
  * The app talks to it at R.string.baseUrl (http://127.0.0.1:8765): JSON routes under /rest/... and
  * placeholder images under /images/.... Its data starts from seed.json beside this file and lives in
  * memory; reset() reloads the seed. Every route takes POST and GET, reads the query string and the
- * form body together, and answers app-level errors as HTTP 200 JSON (see ../shared/notes/api.md).
+ * form body together, and answers app-level errors as HTTP 200 JSON.
  * Times in the seed are given as hours before the moment the seed is loaded.
  */
 package ru.selsator.server;
@@ -67,11 +67,6 @@ public class StandInServer {
             System.getProperties().put(RUNNING_KEY, running.http);
         }
         return running;
-    }
-
-    public static void main(String[] args) {
-        start();
-        System.out.println("Stand-in server listening on http://127.0.0.1:" + PORT);
     }
 
     private StandInServer() throws IOException {
@@ -193,7 +188,7 @@ public class StandInServer {
             return v == null || v.isEmpty() ? "" : v.get(0);
         }
 
-        /** A value the app URL-encodes before the form encoding (api.md §1): decoded once more. */
+        /** A value the app URL-encodes before the form encoding: decoded once more. */
         String twice(String key) {
             return decode(str(key));
         }
@@ -462,7 +457,8 @@ public class StandInServer {
         JSONObject user = user(r);
         if (user == null) return unauthorized();
         List<JSONObject> mine = userRows(responses, r.userId);
-        mine.sort((a, b) -> Long.compare(b.optLong("unixTime"), a.optLong("unixTime")));
+        mine.sort((a, b) -> a.optLong("unixTime") != b.optLong("unixTime")
+                ? Long.compare(b.optLong("unixTime"), a.optLong("unixTime")) : Integer.compare(b.optInt("id"), a.optInt("id")));
         List<JSONObject> items = new ArrayList<>();
         for (JSONObject resp : mine) {
             JSONObject v = byId(vacancies, resp.getInt("vacancyId"));
@@ -629,7 +625,7 @@ public class StandInServer {
     private static final String[] ID_ARRAYS = {"geoplaces", "categories", "driving_license", "social_status"};
     private static final String[] OBJECT_ARRAYS = {"experience", "education", "courses", "recommendations", "phoneNumbers"};
 
-    /** Stores the fields as the app posts them (api.md §2.4) and answers the resume as the app reads it. */
+    /** Stores the fields as the app posts them and answers the resume as the app reads it. */
     private Object resumeCreate(Req r) throws JSONException {
         JSONObject user = user(r);
         if (user == null) return unauthorized();
@@ -702,10 +698,7 @@ public class StandInServer {
         return result;
     }
 
-    /**
-     * The app puts viewDate into the URL unencoded ("yyyy-MM-dd HH:mm:ss"); the JDK client sends the
-     * space as is and the request line ends the URI there, so a date alone matches that day's view.
-     */
+    /** Removes the user's view of the resume by the company at viewDate ("yyyy-MM-dd HH:mm:ss"). */
     private Object removeView(Req r) throws JSONException {
         if (user(r) == null) return unauthorized();
         String viewDate = r.str("viewDate").trim();
@@ -713,7 +706,7 @@ public class StandInServer {
             JSONObject view = views.getJSONObject(i);
             JSONObject resume = byId(resumes, view.getInt("resumeId"));
             if (resume != null && resume.optInt("userId") == r.userId && view.getInt("resumeId") == r.num("resumeId", 0)
-                    && view.getInt("companyId") == r.num("companyId", 0) && !viewDate.isEmpty() && mysql(view.getLong("viewUnixTime")).startsWith(viewDate)) {
+                    && view.getInt("companyId") == r.num("companyId", 0) && mysql(view.getLong("viewUnixTime")).equals(viewDate)) {
                 views.remove(i);
                 return status("success");
             }
@@ -755,7 +748,7 @@ public class StandInServer {
         int lastRead = 0;
         for (int i = 0; i < messages.length(); i++) {
             JSONObject m = messages.getJSONObject(i);
-            if (!m.optString("readDate").isEmpty()) lastRead = Math.max(lastRead, m.getInt("id"));
+            if (m.optBoolean("mine") && !m.optString("readDate").isEmpty()) lastRead = Math.max(lastRead, m.getInt("id"));
             if (m.getInt("id") > after)
                 out.put(new JSONObject().put("id", String.valueOf(m.getInt("id"))).put("tag", m.optString("tag"))
                         .put("isMyMessage", String.valueOf(m.optBoolean("mine"))).put("readDate", m.optString("readDate"))
@@ -786,7 +779,7 @@ public class StandInServer {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // shapes the app reads (api.md §3)
+    // shapes the app reads
 
     private JSONObject userJson(JSONObject user) throws JSONException {
         int id = user.getInt("id");
@@ -1081,7 +1074,7 @@ public class StandInServer {
         String access = newKey(), refresh = newKey();
         accessTokens.put(access, userId);
         refreshTokens.put(refresh, userId);
-        return new JSONObject().put("access_token", access).put("refresh_token", refresh).put("expires_in", 3600);
+        return new JSONObject().put("access_token", access).put("refresh_token", refresh);
     }
 
     private static void rememberApp(JSONObject user, Req r) throws JSONException {

@@ -13,10 +13,6 @@ public class ExpandableLinearLayout extends LinearLayout {
     private ExpandableLayoutListener listener;
     private boolean expanded = false;
 
-    public ExpandableLinearLayout(Context context) {
-        this(context, null);
-    }
-
     public ExpandableLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
