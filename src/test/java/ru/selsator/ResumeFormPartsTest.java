@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -44,11 +45,14 @@ public class ResumeFormPartsTest extends ResumeTestCase {
         }
     }
 
-    /** The picture an image view shows once Picasso, on its own threads, has loaded one. */
+    /**
+     * The picture an image view shows once Picasso, on its own threads, has loaded one. Picasso hands
+     * its results to the screen 200 ms after loading them, so the wait moves Robolectric's clock on.
+     */
     private static Bitmap loaded(ImageView view) throws InterruptedException {
         for (int i = 0; i < 50 && !(view.getDrawable() instanceof BitmapDrawable); i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
