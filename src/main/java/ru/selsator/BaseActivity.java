@@ -206,19 +206,16 @@ public class BaseActivity extends AppCompatActivity {
                 // registration on every resume, not only when the network changes.
                 baseApplication.isOnline = Util.isOnline(getBaseContext(), true);
                 if(baseApplication.isOnline && baseApplication.offlineResumes.size() > 0) {
-                    // trySaveResume sees isOnline as true here and never touches offlineResumes,
-                    // so iterating the map while resending is allowed.
+                    // trySaveResume sees isOnline as true here and touches offlineResumes only
+                    // in its reply, which comes after this loop, so iterating the map while
+                    // resending is allowed. Each resume leaves the queue and its stored copy
+                    // when the server has saved it; the others wait for the next resend.
                     for(String key : baseApplication.offlineResumes.keySet()) {
                         ResumeModel resume = baseApplication.offlineResumes.get(key);
                         if(resume != null) {
                             trySaveResume(resume);
                         }
                     }
-
-                    // The queue and its stored copy are emptied once the requests have been
-                    // started, without waiting for the server replies.
-                    baseApplication.offlineResumes.clear();
-                    Util.putStringInLocalStorage("offlineResumes", "", BaseActivity.this);
                 }
             }
         };
@@ -701,6 +698,9 @@ public class BaseActivity extends AppCompatActivity {
                             // resumed BaseActivity rerun onLoadUser.
                             baseApplication.resumes.remove(oldResumeId);
                             baseApplication.resumes.put(object.optString("id", "0"), new ResumeModel(object.toString(), baseApplication));
+                            if(baseApplication.offlineResumes.remove(oldResumeId) != null) {
+                                Util.putStringInLocalStorage("offlineResumes", Util.HashMapToJSONArray(baseApplication.offlineResumes).toString(), BaseActivity.this);
+                            }
 
                             Intent i = new Intent("CHANGE_USER");
                             sendBroadcast(i);

@@ -237,9 +237,9 @@ public class BaseApplication extends Application {
             if (id.equals("0")) continue;
             geoplaces.put(id, item.optString("name"));
             String pid = item.optString("pid", "0");
-            if (pid.equals("0"))
-                geoplacesTree.put(id, new LinkedHashSet<String>());
-            else {
+            if (pid.equals("0")) {
+                if (!geoplacesTree.containsKey(id)) geoplacesTree.put(id, new LinkedHashSet<String>());
+            } else {
                 LinkedHashSet<String> add = geoplacesTree.get(pid);
                 if (add == null) add = new LinkedHashSet<>();
                 add.add(id);
@@ -315,10 +315,11 @@ public class BaseApplication extends Application {
 
             String pid = item.optString("pid", "0");
             if (pid.equals("0")) {
-                categoriesTree.put(id, new LinkedHashSet<String>());
+                // Children that came before their root, or in an earlier merge, are kept.
+                if (!categoriesTree.containsKey(id)) categoriesTree.put(id, new LinkedHashSet<String>());
                 if (rootAvailable) categoriesRootAvailable.add(id);
-                if (withoutExperience) {
-                    categoriesWithOutExperienceTree.put(id, new LinkedHashSet<String>());
+                if (withoutExperience && !categoriesWithOutExperienceTree.containsKey(id)) {
+                    categoriesWithOutExperienceTree.put(id, new LinkedHashSet<String>(categoriesTree.get(id)));
                 }
             } else {
                 // A child arriving before its parent creates the parent's entry. The child's own

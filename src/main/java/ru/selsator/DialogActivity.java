@@ -221,6 +221,7 @@ public class DialogActivity extends BaseActivity implements EndlessChatListView.
                         ) {
                     if (loadingLayout != null) {
                         snackLayout.removeAllViews();
+                        loadingLayout.setVisibility(View.VISIBLE);
                         snackLayout.addView(loadingLayout);
                         snackLayout.setVisibility(View.VISIBLE);
                     }

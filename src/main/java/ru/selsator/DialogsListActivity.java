@@ -134,6 +134,7 @@ public class DialogsListActivity extends BaseActivity implements EndlessListView
                 if (!swipeRefreshLayout.isRefreshing()) {
                     if ((snackLayout != null) && (loadingLayout != null)) {
                         snackLayout.removeAllViews();
+                        loadingLayout.setVisibility(View.VISIBLE);
                         snackLayout.addView(loadingLayout);
                         snackLayout.setVisibility(View.VISIBLE);
                     }

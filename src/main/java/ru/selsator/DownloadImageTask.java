@@ -18,9 +18,14 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     private String imageUrl;
     Context context;
 
-    DownloadImageTask(ImageView bmImage, Context context) {
+    /**
+     * imageUrl is the URL that execute is given too: onPreExecute looks the cache up under it
+     * before doInBackground runs.
+     */
+    DownloadImageTask(ImageView bmImage, Context context, String imageUrl) {
         this.bmImage = bmImage;
         this.context = context;
+        this.imageUrl = imageUrl;
     }
 
     /**
@@ -41,6 +46,7 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         try {
             InputStream in = new URL(urls[0]).openStream();
             mIcon = BitmapFactory.decodeStream(in);
+            in.close();
 
             String stringBitMap = Util.BitMapToString(mIcon);
             if (!stringBitMap.isEmpty()) {

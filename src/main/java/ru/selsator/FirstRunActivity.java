@@ -258,8 +258,11 @@ public class FirstRunActivity extends AppCompatActivity {
                     @Override
                     public void onLogin(JSONObject result) {
 
-                        if (!result.isNull("error") || result.isNull("access_token") || result.isNull("refresh_token"))
+                        // A failed login goes on with the start as the user stands.
+                        if (!result.isNull("error") || result.isNull("access_token") || result.isNull("refresh_token")) {
+                            initUser(loginIntent);
                             return;
+                        }
 
                         baseApplication.user.setAccessToken(result.optString("access_token"));
                         baseApplication.user.setRefreshToken(result.optString("refresh_token"));
@@ -269,7 +272,7 @@ public class FirstRunActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancel() {
-
+                        initUser(loginIntent);
                     }
                 });
                 loader.execute(baseApplication.getResources().getString(R.string.baseUrl)+"/rest/user/login");
@@ -309,8 +312,13 @@ public class FirstRunActivity extends AppCompatActivity {
                 @Override
                 public void onLoadJSONObject(JSONObject jsonObject) {
 
-                    if (jsonObject == null)
+                    // A failed request gives an empty object: the stored user stays and the
+                    // start goes on, as it does offline.
+                    if (jsonObject == null || jsonObject.length() == 0) {
+                        startActivity(baseIntent);
+                        finish();
                         return;
+                    }
 
                     if (jsonObject.isNull("access_token") || jsonObject.isNull("refresh_token") || jsonObject.isNull("user")) {
 

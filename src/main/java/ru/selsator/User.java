@@ -127,7 +127,7 @@ class User extends JSONObject {
             if (!isNull("tokenExpire")) {
                 // tokenExpire is in epoch milliseconds, as written by setTokenExpired; a missing
                 // or unreadable value gives true.
-                return getLong("tokenExpire") > System.currentTimeMillis();
+                return getLong("tokenExpire") <= System.currentTimeMillis();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -140,7 +140,7 @@ class Util {
             delimiter = context.getString(R.string.today) + ", ";
         } else if ((today.get(Calendar.YEAR) - active.get(Calendar.YEAR) == 1 &&
                         today.get(Calendar.DAY_OF_YEAR) == 1 &&
-                        active.get(Calendar.DAY_OF_MONTH) == active.getActualMaximum(Calendar.DAY_OF_MONTH))
+                        active.get(Calendar.DAY_OF_YEAR) == active.getActualMaximum(Calendar.DAY_OF_YEAR))
                 || (today.get(Calendar.DAY_OF_YEAR) - active.get(Calendar.DAY_OF_YEAR) == 1 &&
                 today.get(Calendar.YEAR) == active.get(Calendar.YEAR))) {
             delimiter = context.getString(R.string.yesterday) + ", ";
@@ -206,7 +206,7 @@ class Util {
         try {
             timestampLong = Long.parseLong(dateTime);
         } catch(NumberFormatException nfe) {
-            timestampLong = Calendar.getInstance().getTimeInMillis();
+            return Calendar.getInstance();
         }
         Calendar calendar = Calendar.getInstance();
         // short values are in seconds, longer ones already in milliseconds
@@ -391,7 +391,7 @@ class Util {
         });
         AlertDialog alert = dialog.create();
         brandAlertDialog(alert);
-        dialog.show();
+        alert.show();
     }
 
     /**
@@ -448,6 +448,7 @@ class Util {
         if(rs.moveToFirst()) {
             String result = rs.getString(rs.getColumnIndex("value"));
             if(!result.isEmpty()) {
+                rs.close();
                 return  result;
             }
         }

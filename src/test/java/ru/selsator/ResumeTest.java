@@ -194,6 +194,27 @@ public class ResumeTest extends ResumeTestCase {
     }
 
     @Test
+    public void anOfflineResumeTheServerRefusesStaysQueued() throws Exception {
+        ResumeFormActivity form = edit(openMyResumes(), "Водитель-экспедитор");
+        type(form, R.id.paySumTextEdit, "90000");
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+        form.findViewById(R.id.saveResume).performClick();
+        settle();
+
+        server.reset(); // the server no longer knows the session, so the resend is refused
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+        assertEquals("70000", stored(102).getString("pay_sum"));
+        assertEquals("90000", app.offlineResumes.get("102").getString("pay_sum"));
+        assertTrue(Util.getStringFromLocalStorage("offlineResumes", app).contains("90000"));
+    }
+
+    @Test
     public void aBirthdayCanBeMovedLaterButNotToUnderFourteenYears() throws Exception {
         ResumeFormActivity form = edit(openMyResumes(), "Повар");
         pickDate(form, R.id.birthdayTextEdit, 1992, 2, 1);

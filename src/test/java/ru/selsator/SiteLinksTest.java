@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,12 @@ public class SiteLinksTest extends VacancyTestCase {
     public void mailedLinkWithAuthKeyLogsInThenOpensResumes() {
         next(follow("/cabinet/resume?" + AUTH), ResumeListActivity.class);
         assertTrue(app.user.isAuth());
+    }
+
+    @Test
+    public void linkWithAStaleAuthKeyStillLeavesTheSplash() {
+        next(follow("/vacancy/5?" + AUTH.replace("5f2b", "0000")), MainActivity.class);
+        assertFalse(app.user.isAuth());
     }
 
     private FirstRunActivity follow(String path) {

@@ -1,16 +1,22 @@
 package ru.selsator;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTestCase {
@@ -53,6 +59,41 @@ public class StartTest extends AppTestCase {
         Util.putStringInLocalStorage("formOptions", cached.replace("Полная занятость", "Из кэша"), app);
         launch();
         assertEquals("Из кэша", app.formOptions.get("worktime").get("1"));
+    }
+
+    @Test
+    public void selectorChildrenListedBeforeTheirRootAreKept() throws Exception {
+        launch();
+        JSONObject options = new JSONObject(Util.getStringFromLocalStorage("formOptions", app));
+        for (String key : new String[]{"geoplaces", "categories"}) {
+            JSONArray items = options.getJSONArray(key);
+            items.put(items.remove(0)); // the first root now comes after its children
+        }
+        Util.putStringInLocalStorage("formOptions", options.toString(), app);
+        launch();
+        assertTrue(app.geoplacesTree.get("1").contains("11"));
+        assertTrue(app.categoriesTree.get("1").contains("101"));
+        assertTrue(app.categoriesWithOutExperienceTree.get("1").contains("101"));
+    }
+
+    @Test
+    public void failedTokenRefreshKeepsTheUserAndOpensMain() {
+        logIn("test@example.com", "secret1");
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        // The connection drops after the start has seen it, so the refresh request fails.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            task.run();
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+        });
+        FirstRunActivity first = Robolectric.buildActivity(FirstRunActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        settle();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MainActivity main = next(first, MainActivity.class);
+        assertTrue(app.user.isAuth());
+        assertEquals("Иванов Иван Иванович, test@example.com", text(main, R.id.userName));
     }
 
     private static String text(android.app.Activity activity, int id) {
