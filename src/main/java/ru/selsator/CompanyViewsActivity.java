@@ -158,6 +158,7 @@ public class CompanyViewsActivity extends BaseActivity implements EndlessListVie
                             snackLayout.removeAllViews();
 
                             snackLayout.addView(loadingLayout);
+                            loadingLayout.setVisibility(View.VISIBLE);
                             snackLayout.setVisibility(View.VISIBLE);
                         }
                     }
@@ -235,6 +236,7 @@ public class CompanyViewsActivity extends BaseActivity implements EndlessListVie
                                         header.setVisibility(View.GONE);
 
                                     } else {
+                                        emptyResults.setVisibility(View.GONE);
                                         header.setVisibility(View.VISIBLE);
                                     }
 

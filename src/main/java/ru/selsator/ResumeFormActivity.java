@@ -17,10 +17,12 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -984,15 +986,16 @@ public class ResumeFormActivity extends BaseActivity implements TextInputAdvance
         File destination = new File(Environment.getExternalStorageDirectory(),
                 System.currentTimeMillis() + ".jpg");
 
-        FileOutputStream fo;
+        FileOutputStream fo = null;
         try {
             if (destination.createNewFile()) {
                 fo = new FileOutputStream(destination);
                 fo.write(bytes.toByteArray());
-                fo.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeStream(fo);
         }
 
         if (avatarImage != null) {
@@ -1050,10 +1053,14 @@ public class ResumeFormActivity extends BaseActivity implements TextInputAdvance
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
 
+        InputStream stream = null;
         try {
-            BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+            stream = getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(stream, null, options);
         } catch (FileNotFoundException e) {
             return null;
+        } finally {
+            closeStream(stream);
         }
 
         // Calculate inSampleSize: double it while both halved sides stay at or above the requested size
@@ -1082,9 +1089,22 @@ public class ResumeFormActivity extends BaseActivity implements TextInputAdvance
         sampledOptions.inSampleSize = inSampleSize;
 
         try {
-            return BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, sampledOptions);
+            stream = getContentResolver().openInputStream(uri);
+            return BitmapFactory.decodeStream(stream, null, sampledOptions);
         } catch (FileNotFoundException e) {
             return null;
+        } finally {
+            closeStream(stream);
+        }
+    }
+
+    /** Closes a stream that may not have been opened; a failing close is only logged. */
+    private static void closeStream(Closeable stream) {
+        if (stream == null) return;
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }

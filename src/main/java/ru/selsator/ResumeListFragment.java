@@ -57,10 +57,10 @@ public class ResumeListFragment extends Fragment {
                 @Override
                 public void onLoadJSONObject(JSONObject jsonObject) {
                     // A null response or one without "resumes" leaves the loading placeholder on
-                    // screen.
+                    // screen. A screen left while loading keeps the list for its next start.
                     if (jsonObject != null && !jsonObject.isNull("resumes")) {
                         baseApplication.setResumes(jsonObject.optJSONArray("resumes"));
-                        fillResumeListView(jsonObject.optJSONArray("resumes"));
+                        if (isAdded()) fillResumeListView(jsonObject.optJSONArray("resumes"));
                     }
                 }
             });

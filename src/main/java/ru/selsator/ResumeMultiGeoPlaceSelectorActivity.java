@@ -111,28 +111,25 @@ public class ResumeMultiGeoPlaceSelectorActivity extends BaseActivity implements
                 public boolean onQueryTextChange(String newText) {
                     // Queries shorter than 3 characters restore the full tree. Typing a third
                     // character starts filtering.
+                    LinkedHashMap<String, LinkedHashSet<String>> filtered = new LinkedHashMap<>();
                     if (newText.length() < 3) {
                         expandableListAdapter.setData(baseApplication.geoplacesTree);
                     } else {
-                        LinkedHashMap<String, LinkedHashSet<String>> filtered = expandableListAdapter.filterData(newText);
+                        filtered = expandableListAdapter.filterData(newText);
                         expandableListAdapter.setData(filtered);
-                        if (filtered.size() > 0) {
-                            int i = 0;
-                            for (Map.Entry<String, LinkedHashSet<String>> group : filtered.entrySet()) {
-                                // Indexes follow the filtered map's insertion order. A group that
-                                // is already expanded gets collapsed by this loop.
-                                if (!expandableListView.isGroupExpanded(i))
-                                    expandableListView.expandGroup(i);
-                                else expandableListView.collapseGroup(i);
-                                i++;
-                            }
-                        }
                     }
                     // The adapter is set again after setData so the list rebuilds its groups from
                     // the new data.
                     expandableListAdapter.setListener(ResumeMultiGeoPlaceSelectorActivity.this);
                     expandableListView.setAdapter(expandableListAdapter);
                     expandableListAdapter.notifyDataSetChanged();
+                    // Setting the adapter collapses every group, so each matching group is
+                    // expanded after it. Indexes follow the filtered map's insertion order.
+                    int i = 0;
+                    for (Map.Entry<String, LinkedHashSet<String>> group : filtered.entrySet()) {
+                        expandableListView.expandGroup(i);
+                        i++;
+                    }
                     return false;
                 }
             });

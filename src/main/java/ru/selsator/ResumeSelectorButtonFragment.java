@@ -98,6 +98,7 @@ public class ResumeSelectorButtonFragment extends Fragment {
                 // nothing shown, it opens the picker like the main button.
                 if (mainTextView.getText().length() > 0 || propertyCounter > 0) {
 
+                    mainTextView.setText("");
                     selectedLayout.setVisibility(View.GONE);
                     emptyLayout.setVisibility(View.VISIBLE);
                     baseApplication.currentEditResumeModel.remove(resumeProperty);

@@ -128,27 +128,23 @@ public class ResumeSingleGeoPlaceSelectorActivity extends BaseActivity implement
                 public boolean onQueryTextChange(String queryText) {
                     // Queries of fewer than 3 characters show the full tree, so "ab" lists
                     // everything and "abc" filters.
+                    LinkedHashMap<String, LinkedHashSet<String>> filteredSite = new LinkedHashMap<>();
                     if (queryText.length() < 3) {
                         expandableListAdapter.setData(baseApplication.geoplacesTree);
                     } else {
-                        LinkedHashMap<String, LinkedHashSet<String>> filteredSite = expandableListAdapter.filterData(queryText);
+                        filteredSite = expandableListAdapter.filterData(queryText);
                         expandableListAdapter.setData(filteredSite);
-                        if (filteredSite.size() > 0) {
-                            int planPosition = 0;
-                            // Positions follow the filtered map's iteration order. Each matching
-                            // group has its expansion state flipped.
-                            for (Map.Entry<String, LinkedHashSet<String>> site : filteredSite.entrySet()) {
-                                if (!expandableListView.isGroupExpanded(planPosition))
-                                    expandableListView.expandGroup(planPosition);
-                                else
-                                    expandableListView.collapseGroup(planPosition);
-                                planPosition = planPosition + 1;
-                            }
-                        }
                     }
                     expandableListAdapter.setListener(ResumeSingleGeoPlaceSelectorActivity.this);
                     expandableListView.setAdapter(expandableListAdapter);
                     expandableListAdapter.notifyDataSetChanged();
+                    // Setting the adapter collapses every group, so each matching group is
+                    // expanded after it. Positions follow the filtered map's iteration order.
+                    int planPosition = 0;
+                    for (Map.Entry<String, LinkedHashSet<String>> site : filteredSite.entrySet()) {
+                        expandableListView.expandGroup(planPosition);
+                        planPosition = planPosition + 1;
+                    }
                     return false;
                 }
             });

@@ -30,6 +30,7 @@ public class TextInputAdvancedLayoutFragment extends Fragment {
     TextInputLayout textInputLayout;
     AppCompatEditText textEditView;
     View clearButtonLayout;
+    TextWatcher textWatcher;
 
     ResumePropertyListener listener;
 
@@ -74,7 +75,8 @@ public class TextInputAdvancedLayoutFragment extends Fragment {
             if (bold) textEditView.setTypeface(Typeface.DEFAULT_BOLD);
 
             // text follows every reported edit, so the field shows the last value when the view is
-            // rebuilt.
+            // rebuilt. The watcher of an earlier resume is removed first; a new one is added below.
+            textEditView.removeTextChangedListener(textWatcher);
             textEditView.setText(text);
             textInputLayout.setHint(hint);
 
@@ -135,7 +137,7 @@ public class TextInputAdvancedLayoutFragment extends Fragment {
                 }
             });
 
-            TextWatcher textWatcher = new TextWatcher() {
+            textWatcher = new TextWatcher() {
                 public void afterTextChanged(Editable e) {}
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -42,6 +42,7 @@ public class TextInputPhoneFragment extends Fragment {
     AppCompatEditText textEditCode;
     AppCompatEditText textEditNumber;
     View rootView;
+    TextWatcher countryWatcher, codeWatcher, numberWatcher;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -114,13 +115,14 @@ public class TextInputPhoneFragment extends Fragment {
                     return true;
                 }
             });
-            // setText runs before this watcher is added, so filling in the saved value does not
-            // call setProperty through it.
+            // setText runs before this watcher is added and after the one of an earlier start is
+            // removed, so filling in the saved value does not call setProperty through it.
+            textEditCountry.removeTextChangedListener(countryWatcher);
             textEditCountry.setText(editedTextCountry);
             textEditCountry.setFocusableInTouchMode(true);
             textEditCountry.setFocusable(true);
             textEditCountry.setClickable(true);
-            textEditCountry.addTextChangedListener(new TextWatcher() {
+            textEditCountry.addTextChangedListener(countryWatcher = new TextWatcher() {
                 public void onTextChanged(CharSequence s, int start, int before, int after) { }
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {  }
                 public void afterTextChanged(Editable s) {
@@ -143,11 +145,12 @@ public class TextInputPhoneFragment extends Fragment {
                     return true;
                 }
             });
+            textEditCode.removeTextChangedListener(codeWatcher);
             textEditCode.setText(editedTextCode);
             textEditCode.setFocusableInTouchMode(true);
             textEditCode.setFocusable(true);
             textEditCode.setClickable(true);
-            textEditCode.addTextChangedListener(new TextWatcher() {
+            textEditCode.addTextChangedListener(codeWatcher = new TextWatcher() {
                 public void onTextChanged(CharSequence s, int start, int before, int after) { }
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {  }
                 public void afterTextChanged(Editable s) {
@@ -168,11 +171,12 @@ public class TextInputPhoneFragment extends Fragment {
                     return true;
                 }
             });
+            textEditNumber.removeTextChangedListener(numberWatcher);
             textEditNumber.setText(editedTextNumber);
             textEditNumber.setFocusableInTouchMode(true);
             textEditNumber.setFocusable(true);
             textEditNumber.setClickable(true);
-            textEditNumber.addTextChangedListener(new TextWatcher() {
+            textEditNumber.addTextChangedListener(numberWatcher = new TextWatcher() {
                 public void onTextChanged(CharSequence s, int start, int before, int after) { }
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {  }
                 public void afterTextChanged(Editable s) {
@@ -211,7 +215,7 @@ public class TextInputPhoneFragment extends Fragment {
             textEditNumber.requestFocus();
             textEditNumber.requestFocusFromTouch();
         } else {
-            textEditNumber.setError("");
+            textEditNumber.setError(null);
         }
     }
 

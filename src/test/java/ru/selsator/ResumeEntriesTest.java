@@ -149,6 +149,8 @@ public class ResumeEntriesTest extends ResumeTestCase {
         ResumeCoursesFormActivity course = next(form, ResumeCoursesFormActivity.class);
         type(course, R.id.positionTextEdit, "Школа кондитеров");
         type(course, R.id.specialtyTextEdit, "Французская выпечка");
+        course.findViewById(R.id.saveEducationButton).performClick();
+        assertEquals("Укажите месяц и год окончания курса", errorText(course, R.id.endEducationTime));
         select(course, R.id.endEducationTime, R.id.monthSpinner, "Март");
         select(course, R.id.endEducationTime, R.id.yearSpinner, "2014");
         course.findViewById(R.id.saveEducationButton).performClick();

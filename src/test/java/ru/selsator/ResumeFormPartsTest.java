@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -162,6 +163,16 @@ public class ResumeFormPartsTest extends ResumeTestCase {
         assertEquals("4|2|3", saved.getString("computer_use_level") + "|" + saved.getString("employment_level") + "|" + saved.getString("read_for_trips"));
         assertEquals("[\"2\",\"3\",\"4\"]", sorted(saved.getJSONArray("driving_license").toString()));
         assertEquals("[\"1\",\"2\"]", sorted(saved.getJSONArray("social_status").toString()));
+    }
+
+    @Test
+    public void aSearchedPlaceShowsInItsOpenCity() throws Exception {
+        ResumeFormActivity form = edit(openMyResumes(), "Водитель-экспедитор");
+        ResumeMultiGeoPlaceSelectorActivity places = open(form, R.id.multiGeoPlaceSelectButton, ResumeMultiGeoPlaceSelectorActivity.class);
+        ((SearchView) places.findViewById(R.id.searchView)).setQuery("Примор", false);
+        choose(places, form, "Приморский район");
+
+        assertEquals("[\"1\",\"23\"]", sorted(app.currentEditResumeModel.getJSONArray("geoplaces").toString()));
     }
 
     @Test

@@ -11,9 +11,13 @@ import com.yandex.metrica.YandexMetrica;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,6 +43,20 @@ public class ResumeTest extends ResumeTestCase {
         assertEquals(View.GONE, draft.findViewById(R.id.updateTimeButton).getVisibility());
         assertEquals("1", text(cook, R.id.vacanciesByResumeCounter));
         assertEquals("2", text(row(list, "Водитель-экспедитор"), R.id.vacanciesByResumeCounter));
+    }
+
+    @Test
+    public void leavingMyResumesWhileTheyLoadKeepsThemForLater() {
+        MainActivity main = logIn("test@example.com", "secret1");
+        main.findViewById(R.id.resumeListLeftMenuButton).performClick();
+        app.resumes.clear();
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Robolectric.buildActivity(ResumeListActivity.class, shadowOf(main).getNextStartedActivity()).setup().pause().stop().destroy();
+        loads.forEach(Runnable::run);
+        settle();
+
+        assertEquals(3, app.resumes.size());
     }
 
     @Test
