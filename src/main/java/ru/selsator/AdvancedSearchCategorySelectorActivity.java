@@ -118,29 +118,25 @@ public class AdvancedSearchCategorySelectorActivity extends BaseActivity impleme
                 @Override
                 public boolean onQueryTextChange(String newText) {
                     // Under 3 characters the full tree is shown. From 3 characters on, only
-                    // matching groups are shown, and each one is toggled: a collapsed group
-                    // expands and an expanded one collapses.
+                    // the matching groups of the full tree are shown, each one expanded.
+                    LinkedHashMap<String, LinkedHashSet<String>> map = new LinkedHashMap<>();
                     if (newText.length() < 3) {
                         expandableListAdapter.setData(categoriesSelector);
                     } else {
-                        LinkedHashMap<String, LinkedHashSet<String>> map = expandableListAdapter.filterData(newText);
+                        expandableListAdapter.setData(categoriesSelector);
+                        map = expandableListAdapter.filterData(newText);
                         expandableListAdapter.setData(map);
-                        if (map.size() > 0) {
-                            int j = 0;
-                            for (Map.Entry<String, LinkedHashSet<String>> i : map.entrySet()) {
-                                if (!expandableListView.isGroupExpanded(j)) {
-                                    expandableListView.expandGroup(j);
-                                } else {
-                                    expandableListView.collapseGroup(j);
-                                }
-                                j++;
-                            }
-                        }
                     }
-                    // The adapter is set on the list again after its data changed.
+                    // The adapter is set on the list again after its data changed. That collapses
+                    // every group, so the matching groups are expanded after it.
                     expandableListAdapter.setListener(AdvancedSearchCategorySelectorActivity.this);
                     expandableListView.setAdapter(expandableListAdapter);
                     expandableListAdapter.notifyDataSetChanged();
+                    int j = 0;
+                    for (Map.Entry<String, LinkedHashSet<String>> i : map.entrySet()) {
+                        expandableListView.expandGroup(j);
+                        j++;
+                    }
                     return false;
                 }
             });

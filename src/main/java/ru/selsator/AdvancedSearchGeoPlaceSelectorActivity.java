@@ -106,28 +106,25 @@ public class AdvancedSearchGeoPlaceSelectorActivity extends BaseActivity impleme
                 @Override
                 public boolean onQueryTextChange(String newText) {
                     // Fewer than 3 characters restore the full place tree. Longer text shows only
-                    // matching groups and toggles each one open or shut.
+                    // the groups of the full tree that match, each one open.
+                    LinkedHashMap<String, LinkedHashSet<String>> map = new LinkedHashMap<>();
                     if (newText.length() < 3) {
                         expandableListAdapter.setData(baseApplication.geoplacesTree);
                     } else {
-                        LinkedHashMap<String, LinkedHashSet<String>> map = expandableListAdapter.filterData(newText);
+                        expandableListAdapter.setData(baseApplication.geoplacesTree);
+                        map = expandableListAdapter.filterData(newText);
                         expandableListAdapter.setData(map);
-                        if (map.size() > 0) {
-                            int j = 0;
-                            for (Map.Entry<String, LinkedHashSet<String>> i : map.entrySet()) {
-                                if (!expandableListView.isGroupExpanded(j)) {
-                                    expandableListView.expandGroup(j);
-                                } else {
-                                    expandableListView.collapseGroup(j);
-                                }
-                                j++;
-                            }
-                        }
                     }
-                    // The adapter is set on the list again after its data changed.
+                    // The adapter is set on the list again after its data changed. That collapses
+                    // every group, so the matching groups are expanded after it.
                     expandableListAdapter.setListener(AdvancedSearchGeoPlaceSelectorActivity.this);
                     expandableListView.setAdapter(expandableListAdapter);
                     expandableListAdapter.notifyDataSetChanged();
+                    int j = 0;
+                    for (Map.Entry<String, LinkedHashSet<String>> i : map.entrySet()) {
+                        expandableListView.expandGroup(j);
+                        j++;
+                    }
                     return false;
                 }
             });

@@ -148,6 +148,9 @@ public class AdvancedSearchSelectorButtonFragment extends Fragment {
 					selectedLayout.setVisibility(View.GONE);
 					emptyLayout .setVisibility(View.VISIBLE);
 					baseApplication.advancedSearch.remove(searchProperty);
+					// Emptied too, so the next tap opens the selector.
+					mainTextView.setText("");
+					propertyCounter = 0;
 				} else {
 					Intent intent = new Intent(getActivity(), transitionClass);
 					intent.putExtra("listType", searchProperty);

@@ -168,7 +168,8 @@ class ExpandableUniversalListAdapter extends BaseExpandableListAdapter {
     /**
      * Shows a full check when the group itself is selected or all its children are, a grey check
      * when only some are, and a grey empty circle when none are. With 2 of 5 children selected,
-     * the grey check appears. A group with no children matches 0 of 0 and shows the full check.
+     * the grey check appears. A group with no children shown, or fewer shown than are selected (as
+     * in filtered data), shows the empty circle or the grey check.
      */
     void setGroupStateImage(boolean state, AppCompatImageView iconView, int groupPosition) {
 
@@ -185,13 +186,13 @@ class ExpandableUniversalListAdapter extends BaseExpandableListAdapter {
 
         if (iconView != null) {
             // выбраны не все дети и нет групповой отметки
-            if ((checkedItemsNumber != itemsNumber) && (state != true)) {
+            if ((checkedItemsNumber != itemsNumber || checkedItemsNumber == 0) && (state != true)) {
                 // ничего не выбрано
                 if (checkedItemsNumber == 0) {
                     iconView.setImageResource(R.drawable.ic_radio_button_off_24dp_gray);
                 }
                 // выбрана часть элементов
-                if ((checkedItemsNumber > 0) && (checkedItemsNumber < itemsNumber)) {
+                if (checkedItemsNumber > 0) {
                     iconView.setImageResource(R.drawable.ic_check_circle_24dp_gray);
                 }
             } else {

@@ -80,9 +80,16 @@ public class SearchFilter extends JSONObject {
                     } else {
                         if (ob instanceof String) {
                             if (!((String) ob).isEmpty()) {
-                                // arrays stored as strings are expanded like JSON arrays
+                                // arrays stored as strings are expanded like JSON arrays; other
+                                // text in brackets is sent as plain text
                                 if (((String) ob).startsWith("[") && ((String) ob).endsWith("]")) {
-                                    JSONArray jsonArray = new JSONArray((String) ob);
+                                    JSONArray jsonArray;
+                                    try {
+                                        jsonArray = new JSONArray((String) ob);
+                                    } catch (JSONException e) {
+                                        jsonArray = new JSONArray();
+                                        query += key + "=" + URLEncoder.encode(ob.toString(), "UTF-8") + "&";
+                                    }
                                     if (jsonArray.length() > 0) {
                                         for (int n = 0; n < jsonArray.length(); n++) {
                                             query += key+"[]"+"="+jsonArray.optString(n, "")+"&";

@@ -76,6 +76,9 @@ public class SelfFilledVacancyLinearLayout extends LinearLayoutCompat {
                 vacancyListItemWrapper.setBackgroundColor(Color.parseColor("#ffffff"));
             }
         } else {
+            // A recycled row may still show the photos of the vacancy it showed before.
+            View photoGuideFrameScroller = findViewById(R.id.photoGuideFrameScroller);
+            if (photoGuideFrameScroller != null) photoGuideFrameScroller.setVisibility(View.GONE);
             vacancyListItemWrapper.setBackgroundColor(Color.parseColor("#eeeeee"));
         }
 

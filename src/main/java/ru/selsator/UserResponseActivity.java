@@ -79,8 +79,8 @@ public class UserResponseActivity extends BaseActivity {
         Intent intent = getIntent();
 
         try {
-            // Any exception while parsing or wiring is caught at the end. An exception here also
-            // leaves the respond and cancel buttons without listeners.
+            // Any exception while parsing or wiring is caught at the end, and the screen, which
+            // would have no vacancy and no working buttons, is closed.
             String vacancyString = intent.getStringExtra("vacancyString");
             vacancyJSON = new JSONObject(vacancyString);
             vacancyId = vacancyJSON.optString("id", "0");
@@ -169,13 +169,15 @@ public class UserResponseActivity extends BaseActivity {
                     onBackPressed();
                 }
             });
-        } catch (Exception e) {e.printStackTrace();}
+        } catch (Exception e) {e.printStackTrace(); finish();}
     }
 
     //отправка отклика
     public void loadData() {
         // Posts the response with the selected resume, the comment and the subscription choice.
-        // The activity closes only when the server reports success.
+        // The activity closes only when the server reports success. Nothing is sent before a
+        // resume is selected.
+        if (selectedResumeId == 0) return;
         String url = getString(R.string.baseUrl) + "/rest/vacancy/response";
         HashMap<String, String> jsonParams = new HashMap<>();
         jsonParams.put("access_token", baseApplication.user.optString("accessToken", ""));

@@ -42,6 +42,11 @@ public class VacancyActivity extends BaseActivity {
             contentFrame
         );
 
+        // Found before the intent's vacancy fills the views, which swaps them at its end.
+        progressBar = (ProgressBar) vacancyLayout.findViewById(R.id.progressBar);
+        responseButton = (AppCompatButton) vacancyLayout.findViewById(R.id.responseButton);
+        scrollLayout = vacancyLayout.findViewById(R.id.scrollLayout);
+
         Intent intent = getIntent();
         YandexAnalytics.sendEventViewVacancy();
 
@@ -64,10 +69,6 @@ public class VacancyActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        progressBar = (ProgressBar) vacancyLayout.findViewById(R.id.progressBar);
-        responseButton = (AppCompatButton) vacancyLayout.findViewById(R.id.responseButton);
-        scrollLayout = vacancyLayout.findViewById(R.id.scrollLayout);
     }
 
     public void loadData(){
@@ -540,6 +541,7 @@ public class VacancyActivity extends BaseActivity {
         } catch (Exception e) {
             // Any exception while filling leaves the progress bar visible and the content hidden.
             // Sections already filled keep their values.
+            e.printStackTrace();
             return;
         }
 

@@ -131,9 +131,11 @@ public class VacancySearchActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Later getIntent() calls return the new intent, but onCreate does not run again, so the
-        // shown search stays the same.
+        // onCreate builds the search from the intent, so a new instance in place of this one
+        // shows the search of the new intent.
         setIntent(intent);
+        finish();
+        startActivity(intent);
     }
 
     @Override

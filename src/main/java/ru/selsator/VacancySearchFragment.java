@@ -42,6 +42,7 @@ public class VacancySearchFragment extends Fragment implements EndlessListView.E
     LayoutInflater layoutInflater;
     AsyncJSONObjectLoader listViewLoaderTask;
     View rootView;
+    AdapterView.OnItemClickListener itemClickListener;
 
     public VacancySearchFragment() {
         // Required empty public constructor
@@ -88,7 +89,7 @@ public class VacancySearchFragment extends Fragment implements EndlessListView.E
             lView.invalidateViews();
         }
 
-        lView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        itemClickListener = new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> adapter, View v, int position,
@@ -103,7 +104,8 @@ public class VacancySearchFragment extends Fragment implements EndlessListView.E
                     startActivity(intent);
                 }
             }
-        });
+        };
+        lView.setOnItemClickListener(itemClickListener);
         // Restores the company title from an earlier response when the fragment starts again.
         if (company != null && baseActivity.toolbar != null) {
             baseActivity.toolbar.setTitle(company.optString("name", getString(R.string.company)));
@@ -264,11 +266,12 @@ public class VacancySearchFragment extends Fragment implements EndlessListView.E
                                 if (showEmptyResult) {
                                     emptyResult.setVisibility(View.VISIBLE);
                                     // With nothing listed there is nothing to open, so row clicks
-                                    // are detached.
+                                    // are detached until rows come again.
                                     lView.setOnItemClickListener(null);
                                 }
                                 else {
                                     emptyResult.setVisibility(View.GONE);
+                                    lView.setOnItemClickListener(itemClickListener);
                                 }
                             }
                         }

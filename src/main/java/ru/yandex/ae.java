@@ -149,8 +149,9 @@ public class ae extends af {
                     break;
             }
         }
-        // Also reset here, because the switch is skipped when the event is consumed earlier.
-        if ((event.getAction() & 255) == 1) {
+        // Also reset here, because the switch is skipped when the event is consumed earlier. A
+        // cancelled gesture ends as an up does, so the next tap does not count its pointers.
+        if ((event.getAction() & 255) == 1 || (event.getAction() & 255) == 3) {
             d = 1;
         }
 

@@ -3,6 +3,8 @@ package ru.selsator;
 import android.view.View;
 import android.widget.ListView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
@@ -30,11 +32,13 @@ public class FavoritesTest extends VacancyTestCase {
         FavoritesActivity favorites = next(vacancy, FavoritesActivity.class);
         assertEquals("4", text(favorites, R.id.favoriteVacanciesLeftMenuCount));
         assertEquals(Arrays.asList("Товаровед", "Повар горячего цеха", "Сантехник", "Инженер техподдержки"), names(favorites));
+        ListView list = favorites.findViewById(R.id.actualVacancies);
+        View hidden = list.getAdapter().getView(3, row(favorites, 1), list);
+        assertEquals("a hidden vacancy in a row that showed photos", View.GONE, hidden.findViewById(R.id.photoGuideFrameScroller).getVisibility());
 
         star(row(favorites, 0).findViewById(R.id.favoriteButtonIcon));
         assertEquals("[1,15,71]", server.users().getJSONObject(0).getJSONArray("favorites").toString());
 
-        ListView list = favorites.findViewById(R.id.actualVacancies);
         list.performItemClick(row(favorites, 1), 1, 1);
         VacancyActivity listed = next(favorites, VacancyActivity.class);
         assertEquals("Повар горячего цеха", text(listed, R.id.name));
@@ -42,6 +46,24 @@ public class FavoritesTest extends VacancyTestCase {
         listed.findViewById(R.id.responseButton).performClick();
         star(next(listed, UserResponseActivity.class).findViewById(R.id.favoriteFooterButton));
         assertEquals("[15,71]", server.users().getJSONObject(0).getJSONArray("favorites").toString());
+    }
+
+    @Test
+    public void rowsAPullBringsToAnEmptyListOpen() throws Exception {
+        MainActivity main = logIn("test@example.com", "secret1");
+        JSONObject user = server.users().getJSONObject(0);
+        JSONArray starred = user.getJSONArray("favorites");
+        user.put("favorites", new JSONArray());
+        main.findViewById(R.id.favoriteVacanciesLeftMenuButton).performClick();
+        FavoritesActivity favorites = next(main, FavoritesActivity.class);
+        assertEquals(View.VISIBLE, favorites.findViewById(R.id.emptySearchLayout).getVisibility());
+
+        user.put("favorites", starred);
+        ((VacancySearchFragment) favorites.getSupportFragmentManager().findFragmentById(R.id.content_frame)).onRefresh();
+        settle();
+        ListView list = favorites.findViewById(R.id.actualVacancies);
+        list.performItemClick(row(favorites, 0), 0, 0);
+        assertEquals("Повар горячего цеха", text(next(favorites, VacancyActivity.class), R.id.name));
     }
 
     @Test

@@ -79,9 +79,7 @@ public class ResumeCategorySelectorTest extends ResumeTestCase {
         search.setQuery("ба", false);
         assertEquals(groups, tree.getCount());
         search.setQuery("бар", false);
-        assertEquals(1, tree.getCount());
-        tap(tree, "Общепит");
-        assertEquals(2, tree.getCount());
+        assertEquals("the matching group shows open", 2, tree.getCount());
         tap(tree, "Бармен");
 
         assertEquals("[\"203\"]", app.currentEditResumeModel.getJSONArray("categories").toString());

@@ -3,6 +3,7 @@ package ru.selsator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.LinearLayoutCompat;
 import android.support.v7.widget.SearchView;
@@ -71,6 +72,17 @@ public class SearchTest extends VacancyTestCase {
     }
 
     @Test
+    public void treeSelectorShowsTheMatchesOfTheWholeTreeOpen() {
+        Activity categories = open(advancedSearch().get(), R.id.categorySearchButton, AdvancedSearchCategorySelectorActivity.class);
+        SearchView field = categories.findViewById(R.id.searchView);
+        ExpandableListView list = categories.findViewById(R.id.expandableListView);
+        field.setQuery("торг", false);
+        field.setQuery("тор", false);
+        assertEquals("the matches of the whole tree", 3, list.getExpandableListAdapter().getGroupCount());
+        for (int group = 0; group < 3; group++) assertTrue(list.isGroupExpanded(group));
+    }
+
+    @Test
     public void selectorIconClearsItsParameterAndToolbarResetClearsTheFilter() {
         ActivityController<AdvancedSearchActivity> controller = advancedSearch();
         AdvancedSearchActivity search = controller.get();
@@ -112,6 +124,16 @@ public class SearchTest extends VacancyTestCase {
         ((VacancySearchFragment) results.getSupportFragmentManager().findFragmentById(R.id.content_frame)).onRefresh();
         settle();
         assertEquals(30, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void searchDeliveredToOpenResultsIsShown() {
+        AdvancedSearchActivity search = advancedSearch().get();
+        ((EditText) search.findViewById(R.id.salary)).setText("1000000");
+        search.findViewById(R.id.search_vacancies_button).performClick();
+        ActivityController<VacancySearchActivity> results = nextController(search, VacancySearchActivity.class);
+        results.newIntent(new Intent(app, VacancySearchActivity.class).putExtra("searchFilter", "{\"request\":\"водитель\"}"));
+        assertEquals(5, names(next(results.get(), VacancySearchActivity.class)).size());
     }
 
     @Test
