@@ -115,6 +115,7 @@ public class ResumeMultiGeoPlaceSelectorActivity extends BaseActivity implements
                     if (newText.length() < 3) {
                         expandableListAdapter.setData(baseApplication.geoplacesTree);
                     } else {
+                        expandableListAdapter.setData(baseApplication.geoplacesTree);
                         filtered = expandableListAdapter.filterData(newText);
                         expandableListAdapter.setData(filtered);
                     }

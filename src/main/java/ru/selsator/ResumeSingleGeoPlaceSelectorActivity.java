@@ -132,6 +132,7 @@ public class ResumeSingleGeoPlaceSelectorActivity extends BaseActivity implement
                     if (queryText.length() < 3) {
                         expandableListAdapter.setData(baseApplication.geoplacesTree);
                     } else {
+                        expandableListAdapter.setData(baseApplication.geoplacesTree);
                         filteredSite = expandableListAdapter.filterData(queryText);
                         expandableListAdapter.setData(filteredSite);
                     }
