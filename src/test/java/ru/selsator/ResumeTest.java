@@ -189,15 +189,8 @@ public class ResumeTest extends ResumeTestCase {
 
     @Test
     public void aResumeSavedOfflineIsKeptAcrossARestartAndSentWhenTheNetworkReturns() throws Exception {
-        ResumeFormActivity form = edit(openMyResumes(), "Водитель-экспедитор");
-        type(form, R.id.paySumTextEdit, "90000");
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        settle();
-        form.findViewById(R.id.saveResume).performClick();
-        settle();
+        NetworkInfo network = saveOfflineWithPay("90000");
         assertEquals("70000", stored(102).getString("pay_sum"));
 
         app.offlineResumes.clear();
@@ -213,15 +206,8 @@ public class ResumeTest extends ResumeTestCase {
 
     @Test
     public void anOfflineResumeTheServerRefusesStaysQueued() throws Exception {
-        ResumeFormActivity form = edit(openMyResumes(), "Водитель-экспедитор");
-        type(form, R.id.paySumTextEdit, "90000");
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        settle();
-        form.findViewById(R.id.saveResume).performClick();
-        settle();
+        NetworkInfo network = saveOfflineWithPay("90000");
 
         server.reset(); // the server no longer knows the session, so the resend is refused
         shadowOf(connectivity).setActiveNetworkInfo(network);
@@ -230,6 +216,20 @@ public class ResumeTest extends ResumeTestCase {
         assertEquals("70000", stored(102).getString("pay_sum"));
         assertEquals("90000", app.offlineResumes.get("102").getString("pay_sum"));
         assertTrue(Util.getStringFromLocalStorage("offlineResumes", app).contains("90000"));
+    }
+
+    /** Edits the driver's resume and saves it with the network gone; gives the network to bring back. */
+    private NetworkInfo saveOfflineWithPay(String pay) throws Exception {
+        ResumeFormActivity form = edit(openMyResumes(), "Водитель-экспедитор");
+        type(form, R.id.paySumTextEdit, pay);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+        form.findViewById(R.id.saveResume).performClick();
+        settle();
+        return network;
     }
 
     @Test
