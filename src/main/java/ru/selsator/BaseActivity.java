@@ -90,7 +90,7 @@ public class BaseActivity extends AppCompatActivity {
      * are requested together with request code 1.
      */
     public static void verifyStoragePermissions(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check if we have write permission
             String[] PERMISSIONS_STORAGE = {
                     Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -138,7 +138,7 @@ public class FirstRunActivity extends AppCompatActivity {
         if (baseApplication.returnActivityClass != null)
             baseIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         else
-            baseIntent.setFlags(335544320);
+            baseIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         if (intent.getExtras() != null)
             baseIntent.putExtras(intent.getExtras());

@@ -146,14 +146,14 @@ public class ResumeFormActivity extends BaseActivity implements TextInputAdvance
                                 // API 19 and below use an openable GET_CONTENT picker; newer
                                 // versions pick from the external image store. Both return under
                                 // SELECT_FILE.
-                                if (Build.VERSION.SDK_INT <= 19) {
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                                     Intent intent = new Intent();
                                     intent.setType("image/*");
                                     intent.setAction(Intent.ACTION_GET_CONTENT);
                                     intent.addCategory(Intent.CATEGORY_OPENABLE);
 
                                     startActivityForResult(intent, SELECT_FILE);
-                                } else if (Build.VERSION.SDK_INT > 19) {
+                                } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                                     Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                                     startActivityForResult(intent, SELECT_FILE);
                                 }

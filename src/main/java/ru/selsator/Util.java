@@ -696,7 +696,7 @@ class Util {
             return result;
         }
         // Without the call-log permission the result is "", the same as when no call is found.
-        if (Build.VERSION.SDK_INT >= 21 && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
             return "";
         }
         ContentResolver contentResolver = context.getContentResolver();

@@ -53,23 +53,22 @@ public class ae extends af {
         }
 
         if (!k.onTouchEvent(event)) {
-            // Masking with 255 keeps only the action code and drops the pointer index. 0 down, 1
-            // up, 2 move, 3 cancel, 5 second pointer down, 6 pointer up.
-            int action = event.getAction() & 255;
+            // The mask keeps only the action code and drops the pointer index.
+            int action = event.getAction() & MotionEvent.ACTION_MASK;
             switch (action) {
 
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     p = q = 0;
                     n = true;
                     a = false;
                     m = true;
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     l.onUp(event.getX(), event.getY());
                     n = false;
                     d = 1;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (a) {
                         float firstCoordX = this.f - this.h;
                         float firstCoordY = this.g - this.i;
@@ -112,9 +111,9 @@ public class ae extends af {
                         }
                     }
                     break;
-                case 3:
+                case MotionEvent.ACTION_CANCEL:
                     break;
-                case 5:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     // Only the second pointer starts scaling. A third pointer does not reset the
                     // start span.
                     if (e == 2) {
@@ -136,7 +135,7 @@ public class ae extends af {
                         b = true;
                     }
                     break;
-                case 6:
+                case MotionEvent.ACTION_POINTER_UP:
                     // The count still includes the lifting pointer, so 2 means going from two
                     // pointers down to one.
                     if (e == 2){
@@ -151,7 +150,7 @@ public class ae extends af {
         }
         // Also reset here, because the switch is skipped when the event is consumed earlier. A
         // cancelled gesture ends as an up does, so the next tap does not count its pointers.
-        if ((event.getAction() & 255) == 1 || (event.getAction() & 255) == 3) {
+        if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP || (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL) {
             d = 1;
         }
 
