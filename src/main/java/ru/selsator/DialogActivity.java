@@ -266,7 +266,7 @@ public class DialogActivity extends BaseActivity implements EndlessChatListView.
                             TreeMap<String, TreeMap> curDialogMessages = (TreeMap<String, TreeMap>) baseApplication.messages.get(dialogId);
                             if ((messages != null) && (messages.length() > 0)) {
                                 for (int i = 0; i < messages.length(); i++) {
-                                    TreeMap treeMap = Util.JSONObjectToTreeMap((JSONObject) messages.optJSONObject(i));
+                                    TreeMap treeMap = Util.JSONObjectToTreeMap(messages.optJSONObject(i));
                                     // Ids not yet cached are marked isNew. Ids already cached are
                                     // replaced by the server copy, which carries no isNew.
                                     if (curDialogMessages.containsKey(messages.optJSONObject(i).optString("id")) == false) {

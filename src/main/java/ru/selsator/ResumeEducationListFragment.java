@@ -98,7 +98,7 @@ public class ResumeEducationListFragment extends Fragment {
                                 // stored codes are mapped to display labels through formOptions.
                                 if(!educationItem.optString("month_end", "").isEmpty() && !educationItem.optString("year_end", "").isEmpty()) {
                                     month_end = baseApplication.formOptions.get("months").get(educationItem.optString("month_end", "")) + " ";
-                                    year_end = (String) baseApplication.formOptions.get("years").get(educationItem.optString("year_end", ""));
+                                    year_end = baseApplication.formOptions.get("years").get(educationItem.optString("year_end", ""));
                                 }
                                 endEducation.setText(month_end + year_end);
                             }

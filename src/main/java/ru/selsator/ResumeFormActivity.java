@@ -84,7 +84,7 @@ public class ResumeFormActivity extends BaseActivity implements TextInputAdvance
         super.onCreate(savedInstanceState);
 
         // Highlights the resume entry in the side menu while this form is open.
-        View resumeMenuButton = (View) findViewById(R.id.resumeListLeftMenuButton);
+        View resumeMenuButton = findViewById(R.id.resumeListLeftMenuButton);
         if (resumeMenuButton != null) {
             resumeMenuButton.setBackgroundResource(R.color.colorOrange);
         }

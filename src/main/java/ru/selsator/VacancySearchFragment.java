@@ -238,7 +238,7 @@ public class VacancySearchFragment extends Fragment implements EndlessListView.E
 
                             if (items != null && items.length() > 0) {
                                 try {
-                                    ((BaseActivity) baseActivity).totalCount = totalCount;
+                                    baseActivity.totalCount = totalCount;
                                     String resultMessage = baseActivity.getString(R.string.no_vacancies);
                                     if (totalCount > 0) {
                                         resultMessage = baseActivity.getResources().getQuantityString(R.plurals.vacancy_searched_quantity, totalCount, totalCount);
