@@ -132,13 +132,13 @@ public class BaseApplication extends Application {
      * other id gives an empty model holding only that id. On a parse error the fallback below
      * builds the same empty model.
      */
-    public ResumeModel setCurrentEditResumeModel(String one) {
+    public ResumeModel setCurrentEditResumeModel(String resumeId) {
         try {
-            if (resumes != null && resumes.containsKey(one) && resumes.get(one) != null) {
-                currentEditResumeModel = new ResumeModel(resumes.get(one).toString(), this);
+            if (resumes != null && resumes.containsKey(resumeId) && resumes.get(resumeId) != null) {
+                currentEditResumeModel = new ResumeModel(resumes.get(resumeId).toString(), this);
             } else {
                 currentEditResumeModel = new ResumeModel(this);
-                currentEditResumeModel.put("id", one);
+                currentEditResumeModel.put("id", resumeId);
             }
         } catch (JSONException ignore) {
             currentEditResumeModel = null;
@@ -147,7 +147,7 @@ public class BaseApplication extends Application {
         if (currentEditResumeModel == null) {
             currentEditResumeModel = new ResumeModel(this);
             try {
-                currentEditResumeModel.put("id", one);
+                currentEditResumeModel.put("id", resumeId);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
