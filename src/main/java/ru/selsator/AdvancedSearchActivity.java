@@ -24,8 +24,8 @@ import org.json.JSONArray;
 public class AdvancedSearchActivity extends BaseActivity {
 
     View advancedSearchLayout;
-    AutoCompleteTextView searchPositionLayout;
-    AppCompatEditText salaryLayout;
+    AutoCompleteTextView searchPositionField;
+    AppCompatEditText salaryField;
     AppCompatButton searchVacanciesButton;
     ArrayAdapter<String> adapter;
     /**
@@ -44,8 +44,8 @@ public class AdvancedSearchActivity extends BaseActivity {
         advancedSearchLayout = layoutInflater.inflate(R.layout.activity_advanced_search, contentFrame);
         searchVacanciesButton = advancedSearchLayout.findViewById(R.id.search_vacancies_button);
 
-        searchPositionLayout = advancedSearchLayout.findViewById(R.id.searchPosition);
-        searchPositionLayout.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        searchPositionField = advancedSearchLayout.findViewById(R.id.searchPosition);
+        searchPositionField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 // The keyboard action key on the position field runs the same search as the
@@ -58,15 +58,15 @@ public class AdvancedSearchActivity extends BaseActivity {
         positionClearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                searchPositionLayout.setText("");
+                searchPositionField.setText("");
             }
         });
         // Shows the clear button if the field already holds text at creation; the watcher below
         // keeps it in step after that.
-        if (searchPositionLayout.getEditableText().length() > 0) {
+        if (searchPositionField.getEditableText().length() > 0) {
             positionClearButton.setVisibility(View.VISIBLE);
         }
-        searchPositionLayout.addTextChangedListener(new TextWatcher() {
+        searchPositionField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -97,7 +97,7 @@ public class AdvancedSearchActivity extends BaseActivity {
         });
 
 
-        salaryLayout = advancedSearchLayout.findViewById(R.id.salary);
+        salaryField = advancedSearchLayout.findViewById(R.id.salary);
         TextInputLayout salaryInputLayout = advancedSearchLayout.findViewById(R.id.salaryTextInputLayout);
         // The hint is salary_from + " (" + the currency's "middle" + per_month_short + ")". A
         // currency without "middle" puts per_month_short right after " (". With no default
@@ -108,20 +108,20 @@ public class AdvancedSearchActivity extends BaseActivity {
         salaryClearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                salaryLayout.setText("");
+                salaryField.setText("");
             }
         });
-        if (salaryLayout.getEditableText().length() > 0) {
+        if (salaryField.getEditableText().length() > 0) {
             salaryClearButton.setVisibility(View.VISIBLE);
         }
-        salaryLayout.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        salaryField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 searchVacanciesButton.performClick();
                 return false;
             }
         });
-        salaryLayout.addTextChangedListener(new TextWatcher() {
+        salaryField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -244,7 +244,7 @@ public class AdvancedSearchActivity extends BaseActivity {
                         }
                     }
                     adapter = new ArrayAdapter<String>(AdvancedSearchActivity.this, R.layout.simple_text_item, result);
-                    searchPositionLayout.setAdapter(adapter);
+                    searchPositionField.setAdapter(adapter);
                     canSuggest = true;
                 }
             });
@@ -259,8 +259,8 @@ public class AdvancedSearchActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        searchPositionLayout.setText(baseApplication.advancedSearch.optString("request", ""));
-        salaryLayout.setText(baseApplication.advancedSearch.optString("salary[min]", ""));
+        searchPositionField.setText(baseApplication.advancedSearch.optString("request", ""));
+        salaryField.setText(baseApplication.advancedSearch.optString("salary[min]", ""));
 
         if (toolbar != null) {
             int menuState = 0;

@@ -29,9 +29,9 @@ public class AdvancedSearchUniversalSelectorActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final View receiverTypeButton = findViewById(R.id.resumeListLeftMenuButton);
-		if (receiverTypeButton != null) {
-			receiverTypeButton.setBackgroundResource(R.color.colorOrange);
+		final View resumeMenuButton = findViewById(R.id.resumeListLeftMenuButton);
+		if (resumeMenuButton != null) {
+			resumeMenuButton.setBackgroundResource(R.color.colorOrange);
 		}
 
 		Intent intent = getIntent();

@@ -240,10 +240,10 @@ public class BaseApplication extends Application {
             if (pid.equals("0")) {
                 if (!geoplacesTree.containsKey(id)) geoplacesTree.put(id, new LinkedHashSet<String>());
             } else {
-                LinkedHashSet<String> add = geoplacesTree.get(pid);
-                if (add == null) add = new LinkedHashSet<>();
-                add.add(id);
-                geoplacesTree.put(pid, add);
+                LinkedHashSet<String> children = geoplacesTree.get(pid);
+                if (children == null) children = new LinkedHashSet<>();
+                children.add(id);
+                geoplacesTree.put(pid, children);
             }
         }
     }
@@ -617,7 +617,7 @@ public class BaseApplication extends Application {
      */
     void addCallsHistoryItem(JSONObject item) {
         if (item == null) return;
-        removeFromSearchHistory(item.optString("id", "0"));
+        removeFromCallsHistory(item.optString("id", "0"));
         this.callsHistory.add(0, item);
     }
 
@@ -629,7 +629,7 @@ public class BaseApplication extends Application {
      * Removes from callsHistory every entry with this id. Matches are collected first because
      * removing while iterating the list would throw ConcurrentModificationException.
      */
-    void removeFromSearchHistory(String vacancyId) {
+    void removeFromCallsHistory(String vacancyId) {
         HashSet<JSONObject> temp = new HashSet<>();
         for (JSONObject item : this.callsHistory) {
             if (item.optString("id", "0").equals(vacancyId)) temp.add(item);

@@ -27,7 +27,7 @@ public class CallsHistoryActivity extends BaseActivity {
         if (toolbar != null) toolbar.initToolbar(getString(R.string.calls_history), 0);
         if (baseApplication.user != null) {
             Bundle arguments = new Bundle();
-            VacancySearchFragment myFavorites = new VacancySearchFragment();
+            VacancySearchFragment fragment = new VacancySearchFragment();
             String url = "/rest/user/favorites/";
             Integer[] callsHistoryIds = baseApplication.getCallsHistoryIds();
             // With no ids the plain favorites url is used.
@@ -46,12 +46,12 @@ public class CallsHistoryActivity extends BaseActivity {
             // После завершения сбрасываем флаг
             checkForItems = true;
 
-            myFavorites.setArguments(arguments);
+            fragment.setArguments(arguments);
             // The fragment is rebuilt on every resume. commitAllowingStateLoss avoids an exception
             // when state was already saved, at the risk of losing this transaction.
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.content_frame, myFavorites)
+                    .replace(R.id.content_frame, fragment)
                     .commitAllowingStateLoss();
         }
     }

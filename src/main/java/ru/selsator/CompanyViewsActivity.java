@@ -45,19 +45,19 @@ public class CompanyViewsActivity extends BaseActivity implements EndlessListVie
             vv.setBackgroundResource(R.color.colorOrange);
         }
 
-        View fragment_view = layoutInflater.inflate(R.layout.company_views_activity, contentFrame);
-        header = fragment_view.findViewById(R.id.helper);
+        View rootView = layoutInflater.inflate(R.layout.company_views_activity, contentFrame);
+        header = rootView.findViewById(R.id.helper);
         if(header != null) {
             AppCompatTextView appCompatTextView = (AppCompatTextView) header.findViewById(R.id.textView);
             appCompatTextView.setText(Util.fromHtml(getString(R.string.company_view_header)));
         }
-        emptyResults = fragment_view.findViewById(R.id.emptySearchLayout);
+        emptyResults = rootView.findViewById(R.id.emptySearchLayout);
 
         loadingLayout = layoutInflater.inflate(R.layout.loading_layout, null);
         loadingLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
 
-        swipeRefreshLayout = (SwipeRefreshLayout) fragment_view.findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         swipeRefreshLayout.post(new Runnable() {
@@ -66,7 +66,7 @@ public class CompanyViewsActivity extends BaseActivity implements EndlessListVie
             }
         });
 
-        lView = (EndlessListView) fragment_view.findViewById(R.id.companyViews);
+        lView = (EndlessListView) rootView.findViewById(R.id.companyViews);
         adpt = new CompanyViewsListAdapter( new JSONArray(), this);
         lView.setAdapter(adpt);
         lView.setListener(this);

@@ -182,13 +182,13 @@ public class DialogActivity extends BaseActivity implements EndlessChatListView.
                 (baseApplication.currentDialogsPushes != null) &&
                 (baseApplication.currentDialogsPushes.containsKey(dialogId))
                 ) {
-            JSONArray remove = (JSONArray) baseApplication.currentDialogsPushes.get(dialogId);
-            if ((remove != null) && (remove.length() > 0)) {
+            JSONArray notificationIds = (JSONArray) baseApplication.currentDialogsPushes.get(dialogId);
+            if ((notificationIds != null) && (notificationIds.length() > 0)) {
                 // Each stored entry must be a numeric string, since a non-numeric one throws here.
                 // An id of 0 is skipped; ids are String hashes, so many are below 0. The list is
                 // removed only after the loop.
-                for (int i = 0; i < remove.length(); i++) {
-                    int notificationKey = Integer.parseInt(remove.optString(i, "0"));
+                for (int i = 0; i < notificationIds.length(); i++) {
+                    int notificationKey = Integer.parseInt(notificationIds.optString(i, "0"));
                     if (notificationKey != 0) {
                         NotificationManager notificationManager = (NotificationManager) getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.cancel(notificationKey);

@@ -140,10 +140,10 @@ public class DialogsListActivity extends BaseActivity implements EndlessListView
                     }
                 }
 
-                String baseUrl = getString(R.string.baseUrl) + "/rest/chat/memberList/" + baseApplication.user.optString("id", "0") +
+                String url = getString(R.string.baseUrl) + "/rest/chat/memberList/" + baseApplication.user.optString("id", "0") +
                         "/?offset=" + Integer.toString(offset) + "&perPage=" + Integer.toString(30);
 
-                AsyncJSONObjectLoader task = new AsyncJSONObjectLoader(baseUrl, baseApplication,
+                AsyncJSONObjectLoader task = new AsyncJSONObjectLoader(url, baseApplication,
                         new AsyncJSONObjectLoader.JSONObjectListener() {
                             @Override
                             public void onLoadJSONObject(JSONObject object) {

@@ -43,12 +43,12 @@ class DialogsListAdapter extends JSONObjectListAdapter {
         if (deleteViewButton != null) {
             deleteViewButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    String baseUrl = DialogsListAdapter.this.getContext().getString(R.string.baseUrl) + "/rest/resume/removeView?" +
+                    String removeViewUrl = DialogsListAdapter.this.getContext().getString(R.string.baseUrl) + "/rest/resume/removeView?" +
                             "resumeId=" + jObject.optString("resumeId", "0") +
                             "&companyId=" + jObject.optString("companyId", "0") +
                             "&viewDate=" + jObject.optString("mysqlViewDate", "0000-00-00 00:00:00");
 
-                    listViewLoaderTask = new AsyncJSONObjectLoader(baseUrl,
+                    listViewLoaderTask = new AsyncJSONObjectLoader(removeViewUrl,
                             ((BaseActivity) DialogsListAdapter.this.getContext()).baseApplication,
                             new AsyncJSONObjectLoader.JSONObjectListener() {
                                 @Override

@@ -33,8 +33,8 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
      * key.
      */
     static String getHashCode(String url) {
-        String imageHashCode = "BitImage:" + url;
-        return Integer.toString(imageHashCode.hashCode());
+        String imageKey = "BitImage:" + url;
+        return Integer.toString(imageKey.hashCode());
     }
 
     @Override

@@ -159,8 +159,8 @@ class ExpandableUniversalListAdapter extends BaseExpandableListAdapter {
         setGroupStateImage(state, iconView, groupPosition);
 
         // название узла
-        AppCompatTextView occupationNameText = (AppCompatTextView) view.findViewById(R.id.nodeName);
-        occupationNameText.setText(dictionary.get(nodeId));
+        AppCompatTextView nodeNameText = (AppCompatTextView) view.findViewById(R.id.nodeName);
+        nodeNameText.setText(dictionary.get(nodeId));
 
         return view;
     }

@@ -27,27 +27,27 @@ public class ResumeCourseModel extends JSONObject {
      * With the minimum of 3, "ab" fails.
      */
     public String validatePropertyValue(String key, String value) {
-        String resultString = "", criticalErrorString = "";
+        String resultString = "", propertyLabel = "";
         if (value == null) value = "";
         switch (key) {
-            case "name":    criticalErrorString = baseApplication.getString(R.string.education_place);
+            case "name":    propertyLabel = baseApplication.getString(R.string.education_place);
                                 break;
-            case "specialty":    criticalErrorString = baseApplication.getString(R.string.course_name);
+            case "specialty":    propertyLabel = baseApplication.getString(R.string.course_name);
                                 break;
         }
         int minCharacters = 3;
-        if (!criticalErrorString.isEmpty()) {
-            criticalErrorString = criticalErrorString.toLowerCase();
+        if (!propertyLabel.isEmpty()) {
+            propertyLabel = propertyLabel.toLowerCase();
             if (value.length() < minCharacters) {
                 if (minCharacters == 1) {
-                    resultString = "Заполните " + criticalErrorString;
+                    resultString = "Заполните " + propertyLabel;
                 } else {
-                    resultString = "Поле " + criticalErrorString + " должно содержать не менее " + minCharacters + " символов";
+                    resultString = "Поле " + propertyLabel + " должно содержать не менее " + minCharacters + " символов";
                 }
             }
             return resultString;
         } else {
-            return criticalErrorString;
+            return propertyLabel;
         }
     }
 

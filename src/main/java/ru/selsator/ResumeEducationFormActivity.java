@@ -44,16 +44,16 @@ public class ResumeEducationFormActivity extends BaseActivity implements
     /**
      * Serialized entry as it was when the form opened. haveChanges compares against it.
      */
-    String startEducationHash = "";
+    String startEducationJson = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // correct design for menu item
-        View listItemMenuParent = findViewById(R.id.resumeListLeftMenuButton);
-        if(listItemMenuParent != null){
-            listItemMenuParent.setBackgroundResource(R.color.colorOrange);
+        View resumeMenuButton = findViewById(R.id.resumeListLeftMenuButton);
+        if(resumeMenuButton != null){
+            resumeMenuButton.setBackgroundResource(R.color.colorOrange);
         }
 
         // get form view
@@ -83,7 +83,7 @@ public class ResumeEducationFormActivity extends BaseActivity implements
             }
             // The snapshot is taken before any field listener is attached, so it reflects the
             // stored entry.
-            startEducationHash = resumeEducation.toString();
+            startEducationJson = resumeEducation.toString();
 
             // get months and years options for education time end
             HashMap monthsTemp = baseApplication.getOptions("months", true);
@@ -315,7 +315,7 @@ public class ResumeEducationFormActivity extends BaseActivity implements
     public boolean haveChanges(){
         // Compares serialized text. Editing a field and then restoring its value counts as no
         // change.
-        return !startEducationHash.equals(resumeEducation.toString());
+        return !startEducationJson.equals(resumeEducation.toString());
     }
 
     @Override

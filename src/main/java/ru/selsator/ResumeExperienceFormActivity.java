@@ -35,7 +35,7 @@ public class ResumeExperienceFormActivity extends BaseActivity implements TextIn
      * JSON text of the working copy right after loading, which haveChanges compares against. If it
      * stays empty, haveChanges never reports changes.
      */
-    String startExperienceHash = "";
+    String startExperienceJson = "";
     /**
      * Index into the resume's experience array. -1 means a new entry, which setFormAndExit inserts
      * at the front.
@@ -82,8 +82,8 @@ public class ResumeExperienceFormActivity extends BaseActivity implements TextIn
                 resumeExperience = new ResumeExperienceModel(baseApplication);
             }
 
-            // save starting hash when java object was created
-            startExperienceHash = resumeExperience.toString();
+            // save the starting JSON text when java object was created
+            startExperienceJson = resumeExperience.toString();
 
             // get months options
             HashMap months = baseApplication.getOptions("months", true);
@@ -410,7 +410,7 @@ public class ResumeExperienceFormActivity extends BaseActivity implements TextIn
     }
 
     public boolean haveChanges() {
-        if (startExperienceHash != null && !startExperienceHash.isEmpty() && resumeExperience != null && !startExperienceHash.equals(resumeExperience.toString())) {
+        if (startExperienceJson != null && !startExperienceJson.isEmpty() && resumeExperience != null && !startExperienceJson.equals(resumeExperience.toString())) {
             return true;
         }
 

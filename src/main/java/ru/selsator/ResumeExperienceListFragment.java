@@ -74,11 +74,11 @@ public class ResumeExperienceListFragment extends Fragment {
             if (experience != null && experience.length() > 0) {
                 // experience fields list
                 for (int i = 0; i < experience.length(); i++) {
-                    JSONObject experiencePosition = experience.optJSONObject(i);
+                    JSONObject experienceItem = experience.optJSONObject(i);
 
                     // Null or non-object items are skipped, but i is still the array index, so
                     // click handlers keep pointing at the right element.
-                    if (experiencePosition != null) {
+                    if (experienceItem != null) {
                         View listItemView = View.inflate(getContext(), R.layout.resume_experience_list_item, null);
                         if (listItemView != null) {
 
@@ -87,9 +87,9 @@ public class ResumeExperienceListFragment extends Fragment {
                             if (workTimeElement != null) {
                                 // An entry without an end date shows as "start - ...", i.e. work
                                 // still in progress.
-                                String workTimeText = !experiencePosition.isNull("_work_start") ? Util.getMonthYear(experiencePosition.optJSONObject("_work_start"), baseApplication) : "";
+                                String workTimeText = !experienceItem.isNull("_work_start") ? Util.getMonthYear(experienceItem.optJSONObject("_work_start"), baseApplication) : "";
                                 workTimeText = workTimeText + " - ";
-                                workTimeText = !experiencePosition.isNull("_work_end") ? (workTimeText + Util.getMonthYear(experiencePosition.optJSONObject("_work_end"), baseApplication)) : (workTimeText + "...");
+                                workTimeText = !experienceItem.isNull("_work_end") ? (workTimeText + Util.getMonthYear(experienceItem.optJSONObject("_work_end"), baseApplication)) : (workTimeText + "...");
                                 workTimeElement.setText(workTimeText);
                             }
 
@@ -97,13 +97,13 @@ public class ResumeExperienceListFragment extends Fragment {
                             AppCompatTextView positionElement = listItemView.findViewById(R.id.experiencePosition);
                             if (positionElement != null) {
                                 // The fallback label is used only when the key is absent.
-                                positionElement.setText(experiencePosition.optString("position", getActivity().getString(R.string.position)));
+                                positionElement.setText(experienceItem.optString("position", getActivity().getString(R.string.position)));
                             }
 
                             // Company Name
                             AppCompatTextView companyNameElement = listItemView.findViewById(R.id.experienceCompanyName);
                             if (companyNameElement != null) {
-                                companyNameElement.setText(experiencePosition.optString("company_name", getActivity().getString(R.string.company_name)));
+                                companyNameElement.setText(experienceItem.optString("company_name", getActivity().getString(R.string.company_name)));
                             }
 
                             // Delete item button

@@ -10,16 +10,16 @@ import org.json.JSONObject;
 public class ResumeExperienceModel extends JSONObject {
     public BaseApplication baseApplication;
 
-    public ResumeExperienceModel(String resumeExperienceString, BaseApplication appComponent) throws JSONException {
+    public ResumeExperienceModel(String resumeExperienceString, BaseApplication baseApplication) throws JSONException {
         super(resumeExperienceString);
-        this.baseApplication = appComponent;
+        this.baseApplication = baseApplication;
     }
 
     /**
      * Empty entry, used for a new item or when parsing fails.
      */
-    public ResumeExperienceModel(BaseApplication appComponent) {
-        baseApplication = appComponent;
+    public ResumeExperienceModel(BaseApplication baseApplication) {
+        this.baseApplication = baseApplication;
     }
 
     public String validatePropertyValue(String propertyName, String value) {

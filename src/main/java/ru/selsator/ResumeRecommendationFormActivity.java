@@ -36,16 +36,16 @@ public class ResumeRecommendationFormActivity extends BaseActivity implements Te
      * Serialized text of the model right after loading. haveChanges compares the current text
      * against it.
      */
-    String startRecommendationHash = "";
+    String startRecommendationJson = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
 
-        final View oldMenuButton = findViewById(R.id.resumeListLeftMenuButton);
-        if (oldMenuButton != null) {
-            oldMenuButton.setBackgroundResource(R.color.colorOrange);
+        final View resumeMenuButton = findViewById(R.id.resumeListLeftMenuButton);
+        if (resumeMenuButton != null) {
+            resumeMenuButton.setBackgroundResource(R.color.colorOrange);
         }
         final View v = layoutInflater.inflate(R.layout.activity_resume_recommendation_form, null);
 
@@ -72,7 +72,7 @@ public class ResumeRecommendationFormActivity extends BaseActivity implements Te
 
             // Taken before any fragment can call setProperty, so the snapshot holds only the
             // loaded values.
-            startRecommendationHash = resumeRecommendation.toString();
+            startRecommendationJson = resumeRecommendation.toString();
 
             //позиция
             Bundle bundle = new Bundle();
@@ -286,19 +286,19 @@ public class ResumeRecommendationFormActivity extends BaseActivity implements Te
         try {
             if (recommendationPosition < 0) {
                 //добавляем
-                JSONArray recommendation = baseApplication.currentEditResumeModel.optJSONArray("recommendations");
-                if (recommendation == null)
-                    recommendation = new JSONArray();
-                JSONArray newRecommendation = new JSONArray();
+                JSONArray recommendations = baseApplication.currentEditResumeModel.optJSONArray("recommendations");
+                if (recommendations == null)
+                    recommendations = new JSONArray();
+                JSONArray newRecommendations = new JSONArray();
 
-                newRecommendation.put(0, resumeRecommendation);
+                newRecommendations.put(0, resumeRecommendation);
                 // Runs i = 1..length, so with 2 old entries it copies old[0] to index 1 and old[1]
                 // to index 2.
-                for (int i = 1; i <= recommendation.length(); i++) {
-                    newRecommendation.put(i, recommendation.optJSONObject(i - 1));
+                for (int i = 1; i <= recommendations.length(); i++) {
+                    newRecommendations.put(i, recommendations.optJSONObject(i - 1));
                 }
 
-                baseApplication.currentEditResumeModel.put("recommendations", newRecommendation);
+                baseApplication.currentEditResumeModel.put("recommendations", newRecommendations);
             } else {
                 //редактируем
                 baseApplication.currentEditResumeModel.optJSONArray("recommendations").put(recommendationPosition, resumeRecommendation);
@@ -320,6 +320,6 @@ public class ResumeRecommendationFormActivity extends BaseActivity implements Te
      * currentEditResumeModel was present in onCreate.
      */
     public boolean haveChanges() {
-        return !startRecommendationHash.equals(resumeRecommendation.toString());
+        return !startRecommendationJson.equals(resumeRecommendation.toString());
     }
 }

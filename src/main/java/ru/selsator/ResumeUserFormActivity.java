@@ -11,7 +11,7 @@ import android.widget.ScrollView;
  */
 public class ResumeUserFormActivity extends BaseActivity {
 
-    View resumeListLayout;
+    View userFormLayout;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -24,7 +24,7 @@ public class ResumeUserFormActivity extends BaseActivity {
         }
 
         // Inflated without a parent because it is added to the ScrollView below.
-        resumeListLayout = layoutInflater.inflate(R.layout.activity_resume_user_form, null);
+        userFormLayout = layoutInflater.inflate(R.layout.activity_resume_user_form, null);
 
         sv = new ScrollView(this);
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
@@ -32,7 +32,7 @@ public class ResumeUserFormActivity extends BaseActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
         sv.setLayoutParams(param);
-        sv.addView(resumeListLayout);
+        sv.addView(userFormLayout);
         // Clearing the frame first leaves the ScrollView as its only child.
         contentFrame.removeAllViews();
         contentFrame.addView(sv);

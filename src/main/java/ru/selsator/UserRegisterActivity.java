@@ -44,7 +44,7 @@ public class UserRegisterActivity extends BaseActivity {
 
     private View registerFormView;
     private View progressView;
-    private View loginLayout;
+    private View registerLayout;
     /**
      * Set to true only when the server answers status "0" for the email. Until then
      * attemptRegistration sends the user through checkEmail instead of registering.
@@ -54,7 +54,7 @@ public class UserRegisterActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        loginLayout = layoutInflater.inflate(R.layout.activity_register, contentFrame);
+        registerLayout = layoutInflater.inflate(R.layout.activity_register, contentFrame);
         // Set up the registration form.
         emailView = (AppCompatEditText) findViewById(R.id.email);
 
