@@ -230,7 +230,7 @@ public class BaseActivity extends AppCompatActivity {
                 onLoadUser();
             }
         };
-        IntentFilter filter = new IntentFilter("CHANGE_USER");
+        IntentFilter filter = new IntentFilter(BaseApplication.CHANGE_USER);
         registerReceiver(userChangeReceiver, filter);
 
         // Relies on activity_base containing drawer_layout and all the left menu views looked up
@@ -702,7 +702,7 @@ public class BaseActivity extends AppCompatActivity {
                                 Util.putStringInLocalStorage("offlineResumes", Util.HashMapToJSONArray(baseApplication.offlineResumes).toString(), BaseActivity.this);
                             }
 
-                            Intent i = new Intent("CHANGE_USER");
+                            Intent i = new Intent(BaseApplication.CHANGE_USER);
                             sendBroadcast(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -734,16 +734,16 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void onLoadJSONObject(JSONObject object) {
                 // Activities without a search history header have nothing to clear on screen.
-                View footerAdd = findViewById(R.id.searchHistoryHeader);
-                if(footerAdd == null)
+                View searchHistoryHeader = findViewById(R.id.searchHistoryHeader);
+                if(searchHistoryHeader == null)
                     return;
 
-                ViewGroup searchHistory = (ViewGroup) footerAdd.findViewById(R.id.searchHistory);
+                ViewGroup searchHistory = (ViewGroup) searchHistoryHeader.findViewById(R.id.searchHistory);
                 if(searchHistory == null)
                     return;
 
                 searchHistory.removeAllViews();
-                footerAdd.setVisibility(View.GONE);
+                searchHistoryHeader.setVisibility(View.GONE);
             }
         }).execute();
     }

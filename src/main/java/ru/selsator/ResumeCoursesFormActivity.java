@@ -34,7 +34,7 @@ public class ResumeCoursesFormActivity extends BaseActivity implements MonthYear
     /**
      * JSON text of the course when the form opened. haveChanges compares it with the current text.
      */
-    String startCourseHash = "";
+    String startCourseJson = "";
     /**
      * Index of the edited entry in "courses". -1 means a new course.
      */
@@ -68,7 +68,7 @@ public class ResumeCoursesFormActivity extends BaseActivity implements MonthYear
             }
             // The snapshot is taken before any listener is attached, so only user edits make it
             // differ.
-            startCourseHash = resumeCourse.toString();
+            startCourseJson = resumeCourse.toString();
             HashMap<String, String[]> optionsMap = baseApplication.getOptions("months", true);
             if (optionsMap != null) {
                 monthsOptions = optionsMap.get("options");
@@ -253,8 +253,7 @@ public class ResumeCoursesFormActivity extends BaseActivity implements MonthYear
      * True when the course's JSON text differs from the snapshot taken on open.
      */
     public boolean haveChanges() {
-        String endCourseHash = resumeCourse.toString();
-        return !startCourseHash.equals(endCourseHash);
+        return !startCourseJson.equals(resumeCourse.toString());
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
@@ -71,7 +72,7 @@ public class ResumeFormActivity extends BaseActivity implements TextInputAdvance
     ResumeExperienceListFragment experienceFragment;
 
     String resumeId = "0";
-    String startResumeHash;
+    String startResumeJson;
     JSONArray phoneNumbers = new JSONArray();
     /**
      * Request codes for the avatar sources. They must stay distinct because onActivityResult
@@ -106,7 +107,7 @@ public class ResumeFormActivity extends BaseActivity implements TextInputAdvance
         // as a change.
         baseApplication.setCurrentEditResumeModel(resumeId);
         baseApplication.currentEditResumeModel.remove("avatarUpload");
-        startResumeHash = baseApplication.currentEditResumeModel.toString();
+        startResumeJson = baseApplication.currentEditResumeModel.toString();
 
         avatarImage = (DownloadableCircleImageView) resumeLayout.findViewById(R.id.avatarImage);
 
@@ -221,7 +222,7 @@ public class ResumeFormActivity extends BaseActivity implements TextInputAdvance
         birthdayFragment = new TextInputAdvancedLayoutFragment();
         arguments.putString("placeholder", "birthday");
         arguments.putString("hint", getString(R.string.birthday));
-        arguments.putInt("inputType", 4);
+        arguments.putInt("inputType", InputType.TYPE_CLASS_DATETIME);
         // The MySQL zero date, and a missing key through the same default, both show as an empty
         // field. Only a real date is converted for display.
         arguments.putString("text",
@@ -592,7 +593,7 @@ public class ResumeFormActivity extends BaseActivity implements TextInputAdvance
         paySumFragment = new TextInputAdvancedLayoutFragment();
         arguments.putString("placeholder", "pay_sum");
         arguments.putString("hint", getString(R.string.pay_sum));
-        arguments.putInt("inputType", 2);
+        arguments.putInt("inputType", InputType.TYPE_CLASS_NUMBER);
         String paySum = baseApplication.currentEditResumeModel.optString("pay_sum", "");
         // A stored pay sum of "0" means none and shows as an empty field.
         arguments.putString("text", paySum.equals("0") ? "" : paySum);
@@ -952,7 +953,7 @@ public class ResumeFormActivity extends BaseActivity implements TextInputAdvance
      * a change.
      */
     public boolean haveChanges() {
-        return !(startResumeHash.equals(baseApplication.currentEditResumeModel.toString()));
+        return !(startResumeJson.equals(baseApplication.currentEditResumeModel.toString()));
     }
 
     @Override
@@ -1013,7 +1014,7 @@ public class ResumeFormActivity extends BaseActivity implements TextInputAdvance
 
         if (data != null) {
             try {
-                bm = decodeSampledBitmapFromResource(data.getData(), 500, 500);
+                bm = decodeSampledBitmapFromUri(data.getData(), 500, 500);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1048,7 +1049,7 @@ public class ResumeFormActivity extends BaseActivity implements TextInputAdvance
      * streams are opened from the URI because the bounds pass consumes the first one. If either
      * open fails, the result is null, and the caller then stores an empty avatarUpload.
      */
-    public Bitmap decodeSampledBitmapFromResource(Uri uri, int reqWidth, int reqHeight) {
+    public Bitmap decodeSampledBitmapFromUri(Uri uri, int reqWidth, int reqHeight) {
         // First decode with inJustDecodeBounds=true to check dimensions
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;

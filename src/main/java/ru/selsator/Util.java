@@ -130,27 +130,27 @@ class Util {
     }
 
     static String convertUnixDateTime(String dateTime, Context context) {
-        String delimiter = "";
+        String dayPrefix = "";
 
         Calendar today = Calendar.getInstance();
         Calendar active = getCalendarFromUnix(dateTime);
 
         if (today.get(Calendar.DAY_OF_YEAR) == active.get(Calendar.DAY_OF_YEAR) &&
                 today.get(Calendar.YEAR) == active.get(Calendar.YEAR)) {
-            delimiter = context.getString(R.string.today) + ", ";
+            dayPrefix = context.getString(R.string.today) + ", ";
         } else if ((today.get(Calendar.YEAR) - active.get(Calendar.YEAR) == 1 &&
                         today.get(Calendar.DAY_OF_YEAR) == 1 &&
                         active.get(Calendar.DAY_OF_YEAR) == active.getActualMaximum(Calendar.DAY_OF_YEAR))
                 || (today.get(Calendar.DAY_OF_YEAR) - active.get(Calendar.DAY_OF_YEAR) == 1 &&
                 today.get(Calendar.YEAR) == active.get(Calendar.YEAR))) {
-            delimiter = context.getString(R.string.yesterday) + ", ";
+            dayPrefix = context.getString(R.string.yesterday) + ", ";
         }
 
         String dateFormat = "";
 
         // The day and month are written out only when neither the "today" nor the "yesterday"
         // prefix applied. The year is added only when it differs from the current year.
-        if (delimiter.isEmpty()) {
+        if (dayPrefix.isEmpty()) {
             dateFormat = "dd MMMM ";
             if (today.get(Calendar.YEAR) != active.get(Calendar.YEAR)) {
                 dateFormat += "yyyy ";
@@ -162,7 +162,7 @@ class Util {
 
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.getDefault());
 
-        return delimiter + sdf.format(active.getTime());
+        return dayPrefix + sdf.format(active.getTime());
     }
 
     /**
@@ -175,8 +175,6 @@ class Util {
             active = getCalendarFromUnix(dateTime);
         }
 
-        String dateFormat = "";
-
         int Y = active.get(Calendar.YEAR);
         int M = active.get(Calendar.MONTH);
         int D = active.get(Calendar.DAY_OF_MONTH);
@@ -186,9 +184,7 @@ class Util {
         int month = M + 1;
         String strM = Integer.toString(month);
         strM = month >= 10 ? strM : "0" + strM;
-        dateFormat = String.format("%s.%s.%s",strD, strM, Integer.toString(Y));
-
-        return dateFormat;
+        return String.format("%s.%s.%s",strD, strM, Integer.toString(Y));
     }
 
     /**
@@ -196,9 +192,9 @@ class Util {
      * and seconds of the current moment carry over into the returned milliseconds.
      */
     static long convertDateToUnixDateTime(int year, int month, int day) {
-        Calendar today = Calendar.getInstance();
-        today.set(year, month, day);
-        return today.getTimeInMillis();
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(year, month, day);
+        return calendar.getTimeInMillis();
     }
 
     private static Calendar getCalendarFromUnix(String dateTime) {
@@ -638,7 +634,7 @@ class Util {
         }
     }
 
-    static void storeTreeMap(TreeMap testHashMap, String treeMapName, Context context) {
+    static void storeTreeMap(TreeMap treeMap, String treeMapName, Context context) {
         FileOutputStream fileOutputStream = null;
         try {
             // MODE_PRIVATE replaces any existing file with this name. Every value in the map must
@@ -650,7 +646,7 @@ class Util {
         ObjectOutputStream objectOutputStream = null;
         try {
             objectOutputStream = new ObjectOutputStream(fileOutputStream);
-            objectOutputStream.writeObject(testHashMap);
+            objectOutputStream.writeObject(treeMap);
             objectOutputStream.close();
             if(fileOutputStream != null) {
                 fileOutputStream.close();
