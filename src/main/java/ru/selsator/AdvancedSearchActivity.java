@@ -264,8 +264,8 @@ public class AdvancedSearchActivity extends BaseActivity {
 
         if (toolbar != null) {
             int menuState = 0;
-            // The toolbar gets 32 only when the filter gives a non-empty query, and 0 otherwise.
-            if (!baseApplication.advancedSearch.getQueryUri().isEmpty()) menuState = 32;
+            // The toolbar gets RESET only when the filter gives a non-empty query, and 0 otherwise.
+            if (!baseApplication.advancedSearch.getQueryUri().isEmpty()) menuState = RESET;
             toolbar.initToolbar(getString(R.string.advanced_search), menuState);
         }
     }

@@ -86,7 +86,7 @@ public class CustomToolbarLayout extends RelativeLayout {
         // Each block checks its own views, so a layout that lacks some of these children still
         // gets the rest configured.
         if (toolbarMenuButton != null && toolbarBackButton != null) {
-            if ((flags & 8) == 8) {
+            if ((flags & BaseActivity.HOME) == BaseActivity.HOME) {
                 toolbarMenuButton.setVisibility(View.VISIBLE);
                 toolbarBackButton.setVisibility(View.GONE);
                 toolbarMenuButton.setOnClickListener(new OnClickListener() {
@@ -137,12 +137,12 @@ public class CustomToolbarLayout extends RelativeLayout {
                 }
             });
         }
-        // The logo wins when flag 16 is set or the title is null or empty. In that case the
+        // The logo wins when LOGO is set or the title is null or empty. In that case the
         // subtitle is hidden even if one was given.
         if (toolbarLogo != null && toolbarTitle != null && toolbarSubTitle != null) {
             /**1 case. Show logo instead of title*/
             if (
-                    ((flags & 16) == 16) ||
+                    ((flags & BaseActivity.LOGO) == BaseActivity.LOGO) ||
                     (title == null) ||
                     (title.isEmpty())
                     ) {
@@ -170,30 +170,30 @@ public class CustomToolbarLayout extends RelativeLayout {
             }
         }
         if (toolbarFavoriteButton != null) {
-            if ((flags & 4) == 4) {
+            if ((flags & BaseActivity.FAVORITE) == BaseActivity.FAVORITE) {
                 toolbarFavoriteButton.setVisibility(View.VISIBLE);
             } else {
                 toolbarFavoriteButton.setVisibility(View.GONE);
             }
         }
         if (toolbarShareButton != null) {
-            if ((flags & 2) == 2) {
+            if ((flags & BaseActivity.SHARE) == BaseActivity.SHARE) {
                 toolbarShareButton.setVisibility(View.VISIBLE);
             } else {
                 toolbarShareButton.setVisibility(View.GONE);
             }
         }
         if (toolbarFilter != null) {
-            if ((flags & 1) == 1) {
+            if ((flags & BaseActivity.FILTER) == BaseActivity.FILTER) {
                 toolbarFilter.setVisibility(View.VISIBLE);
             } else {
                 toolbarFilter.setVisibility(View.GONE);
             }
         }
-        // The clear button's visibility is changed only when the filter view also exists. Flag 32
-        // is read independently of flag 1.
+        // The clear button's visibility is changed only when the filter view also exists. RESET
+        // is read independently of FILTER.
         if ((toolbarFilter != null) && (toolbarClearButton != null)) {
-            if ((flags & 32) == 32) {
+            if ((flags & BaseActivity.RESET) == BaseActivity.RESET) {
                 toolbarClearButton.setVisibility(View.VISIBLE);
             } else {
                 toolbarClearButton.setVisibility(View.GONE);

@@ -11,6 +11,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatEditText;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -201,9 +202,8 @@ public class DialogActivity extends BaseActivity implements EndlessChatListView.
 
     @Override
     public void disableScrollToBottom() {
-        // Mode 1 is TRANSCRIPT_MODE_NORMAL, which scrolls to new items only when the last item is
-        // already visible.
-        lView.setTranscriptMode(1);
+        // Scrolls to new items only when the last item is already visible.
+        lView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
         lView.setStackFromBottom(false);
     }
 

@@ -24,7 +24,7 @@ public class NewVacanciesActivity extends BaseActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commitAllowingStateLoss();
 
         if (toolbar != null) {
-            toolbar.initToolbar(getString(R.string.new_vacancies), 1);
+            toolbar.initToolbar(getString(R.string.new_vacancies), FILTER);
         }
     }
 

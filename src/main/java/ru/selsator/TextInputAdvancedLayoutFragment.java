@@ -152,10 +152,10 @@ public class TextInputAdvancedLayoutFragment extends Fragment {
                     }
                 }
             };
-            // 3 is InputType.TYPE_CLASS_PHONE. The formatting watcher replaces the one above, so
-            // for phone fields the clear button and listener are not updated while typing. The
-            // value reaches the listener only on focus loss, editor action or clear.
-            if (inputType==3) {
+            // The formatting watcher replaces the one above, so for phone fields the clear button
+            // and listener are not updated while typing. The value reaches the listener only on
+            // focus loss, editor action or clear.
+            if (inputType == InputType.TYPE_CLASS_PHONE) {
                 textWatcher = new PhoneNumberFormattingTextWatcher();
             }
             textEditView.addTextChangedListener(textWatcher);

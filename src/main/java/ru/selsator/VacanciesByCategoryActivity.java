@@ -84,7 +84,7 @@ public class VacanciesByCategoryActivity extends BaseActivity {
                             totalCount
                     )
                     : defaultSubTitle;
-            toolbar.initToolbar(customTitle, totalCountSubTitle, 1);
+            toolbar.initToolbar(customTitle, totalCountSubTitle, FILTER);
         }
     }
 }

@@ -145,7 +145,7 @@ public class VacancySearchActivity extends BaseActivity {
         if (toolbar != null) {
             toolbar.initToolbar(
                 getString(R.string.searching_vacancies),
-                1
+                FILTER
             );
 
             try {
