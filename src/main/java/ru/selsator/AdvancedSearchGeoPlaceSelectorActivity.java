@@ -82,8 +82,8 @@ public class AdvancedSearchGeoPlaceSelectorActivity extends BaseActivity impleme
             @Override
             public boolean onChildClick(ExpandableListView parent, View view, int group, int child, long id) {
                 String parentId = Long.toString(expandableListAdapter.getGroupId(group));
-                String id2 = Long.toString(expandableListAdapter.getChildId(group, child));
-                boolean newState = expandableListAdapter.toggleState(id2, parentId);
+                String childId = Long.toString(expandableListAdapter.getChildId(group, child));
+                boolean newState = expandableListAdapter.toggleState(childId, parentId);
                 Util.setStateImage(newState, view);
                 return false;
             }
@@ -121,7 +121,7 @@ public class AdvancedSearchGeoPlaceSelectorActivity extends BaseActivity impleme
                     expandableListView.setAdapter(expandableListAdapter);
                     expandableListAdapter.notifyDataSetChanged();
                     int j = 0;
-                    for (Map.Entry<String, LinkedHashSet<String>> i : map.entrySet()) {
+                    for (Map.Entry<String, LinkedHashSet<String>> group : map.entrySet()) {
                         expandableListView.expandGroup(j);
                         j++;
                     }

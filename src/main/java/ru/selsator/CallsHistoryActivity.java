@@ -15,8 +15,8 @@ public class CallsHistoryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Выделяем кнопку истории звонков в левом меню
-        View b = findViewById(R.id.callsHistoryLeftMenuButton);
-        if (b != null) b.setBackgroundResource(R.color.colorOrange);
+        View leftMenuButton = findViewById(R.id.callsHistoryLeftMenuButton);
+        if (leftMenuButton != null) leftMenuButton.setBackgroundResource(R.color.colorOrange);
         // The intent value applies only to the first onResume; after that it is reset to true.
         checkForItems = getIntent().getBooleanExtra("checkForItems", true);
     }

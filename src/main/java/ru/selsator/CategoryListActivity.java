@@ -31,9 +31,9 @@ public class CategoryListActivity  extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        View vv = findViewById(R.id.vacanciesByCategoryLeftMenuButton);
-        if(vv != null){
-            vv.setBackgroundResource(R.color.colorOrange);
+        View leftMenuButton = findViewById(R.id.vacanciesByCategoryLeftMenuButton);
+        if(leftMenuButton != null){
+            leftMenuButton.setBackgroundResource(R.color.colorOrange);
         }
 
         Intent intent = getIntent();
@@ -136,7 +136,7 @@ public class CategoryListActivity  extends BaseActivity {
 
         if(toolbar != null){
             if(customTitle != null && !customTitle.isEmpty()){
-                toolbar.initToolbar(customTitle, 1);
+                toolbar.initToolbar(customTitle, FILTER);
             } else {
                 toolbar.initToolbar(getString(R.string.vacancy_bank), getString(R.string.best_vacancies), 0);
             }

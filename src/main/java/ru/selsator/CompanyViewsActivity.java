@@ -40,9 +40,9 @@ public class CompanyViewsActivity extends BaseActivity implements EndlessListVie
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        View vv = findViewById(R.id.companyViewsLeftMenuButton);
-        if(vv != null){
-            vv.setBackgroundResource(R.color.colorOrange);
+        View leftMenuButton = findViewById(R.id.companyViewsLeftMenuButton);
+        if(leftMenuButton != null){
+            leftMenuButton.setBackgroundResource(R.color.colorOrange);
         }
 
         View rootView = layoutInflater.inflate(R.layout.company_views_activity, contentFrame);

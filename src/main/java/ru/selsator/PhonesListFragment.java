@@ -71,12 +71,12 @@ public class PhonesListFragment extends Fragment {
         super.onResume();
 
         // rootView and layoutInflater are set in onCreateView, which runs before onResume.
-        LinearLayoutCompat resumeList = (LinearLayoutCompat) rootView.findViewById(R.id.resumeList);
+        LinearLayoutCompat phonesList = (LinearLayoutCompat) rootView.findViewById(R.id.resumeList);
 
         if (phonesArray != null && phonesArray.length() > 0) {
             // Rows are rebuilt on every resume, so the last-call dates refresh after returning
             // from the dialer without duplicating rows.
-            resumeList.removeAllViews();
+            phonesList.removeAllViews();
             for (int i = 0; i < phonesArray.length(); i++) {
                 phone = phonesArray.optJSONObject(i);
                 if (phone != null) {
@@ -84,18 +84,18 @@ public class PhonesListFragment extends Fragment {
                     final JSONObject itemPhone = phone;
                     // With a null parent, the item's root layout params are ignored; the
                     // SuppressLint on the class covers this.
-                    View resItem = layoutInflater.inflate(R.layout.phones_list_item, null);
+                    View phoneItem = layoutInflater.inflate(R.layout.phones_list_item, null);
                     // Only the first row shows the top divider.
                     if (i == 0) {
-                        View firstPhoneDivider = resItem.findViewById(R.id.firstPhoneDivider);
+                        View firstPhoneDivider = phoneItem.findViewById(R.id.firstPhoneDivider);
                         if (firstPhoneDivider != null) {
                             firstPhoneDivider.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    View phoneButton = resItem.findViewById(R.id.phoneButton);
-                    TextView phoneText = (TextView) resItem.findViewById(R.id.phone);
-                    TextView commentText = (TextView) resItem.findViewById(R.id.phoneComment);
+                    View phoneButton = phoneItem.findViewById(R.id.phoneButton);
+                    TextView phoneText = (TextView) phoneItem.findViewById(R.id.phone);
+                    TextView commentText = (TextView) phoneItem.findViewById(R.id.phoneComment);
 
                     // Rows missing the button or the number view are never added.
                     if (phoneButton != null && phoneText != null) {
@@ -106,7 +106,7 @@ public class PhonesListFragment extends Fragment {
 
                             // An empty date keeps the last-call line hidden.
                             if (!callDate.isEmpty()) {
-                                AppCompatTextView phoneLastCall = (AppCompatTextView) resItem.findViewById(R.id.phoneLastCall);
+                                AppCompatTextView phoneLastCall = (AppCompatTextView) phoneItem.findViewById(R.id.phoneLastCall);
                                 phoneLastCall.setText(String.format("%s%s", getActivity().getString(R.string.you_call_number), callDate));
                                 phoneLastCall.setVisibility(View.VISIBLE);
                             }
@@ -159,7 +159,7 @@ public class PhonesListFragment extends Fragment {
                                 startActivity(intent);
                             }
                         });
-                        resumeList.addView(resItem);
+                        phonesList.addView(phoneItem);
                     }
 
                 }

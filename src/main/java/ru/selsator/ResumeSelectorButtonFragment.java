@@ -89,8 +89,8 @@ public class ResumeSelectorButtonFragment extends Fragment {
             }
         });
 
-        View resumeSelectedButton = button.findViewById(R.id.iconButton);
-        resumeSelectedButton.setOnClickListener(new View.OnClickListener() {
+        View iconButton = button.findViewById(R.id.iconButton);
+        iconButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -82,17 +82,17 @@ public class ResumeSingleGeoPlaceSelectorActivity extends BaseActivity implement
 
         expandableListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
-            public boolean onGroupClick(ExpandableListView expandableListView, View view, int planPostion, long id) {
+            public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
                 AppCompatImageView imageView = (AppCompatImageView) view.findViewById(R.id.stateImage);
                 // A tap right of the state icon's left edge toggles the group's own selection and
                 // returns true, so the group neither expands nor collapses. A tap further left
                 // returns false and keeps the default expand and collapse. For a group, the group
                 // id serves as both node and area id.
                 if (touchXPosition > imageView.getX()) {
-                    String node_id = Long.toString(expandableListAdapter.getGroupId(planPostion));
+                    String node_id = Long.toString(expandableListAdapter.getGroupId(groupPosition));
                     String area_id = node_id;
                     boolean state = expandableListAdapter.toggleState(node_id, area_id);
-                    expandableListAdapter.setGroupStateImage(state, imageView, planPostion);
+                    expandableListAdapter.setGroupStateImage(state, imageView, groupPosition);
                     return true;
                 } else {
                     return false;
@@ -102,9 +102,9 @@ public class ResumeSingleGeoPlaceSelectorActivity extends BaseActivity implement
 
         expandableListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView expandableListView, View view, int planPostion, int couponPostion, long id) {
-                String area_id = Long.toString(expandableListAdapter.getGroupId(planPostion));
-                String node_id = Long.toString(expandableListAdapter.getChildId(planPostion, couponPostion));
+            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
+                String area_id = Long.toString(expandableListAdapter.getGroupId(groupPosition));
+                String node_id = Long.toString(expandableListAdapter.getChildId(groupPosition, childPosition));
                 boolean state = expandableListAdapter.toggleState(node_id, area_id);
                 Util.setStateImage(state, view);
                 return false;
@@ -128,23 +128,23 @@ public class ResumeSingleGeoPlaceSelectorActivity extends BaseActivity implement
                 public boolean onQueryTextChange(String queryText) {
                     // Queries of fewer than 3 characters show the full tree, so "ab" lists
                     // everything and "abc" filters.
-                    LinkedHashMap<String, LinkedHashSet<String>> filteredSite = new LinkedHashMap<>();
+                    LinkedHashMap<String, LinkedHashSet<String>> filtered = new LinkedHashMap<>();
                     if (queryText.length() < 3) {
                         expandableListAdapter.setData(baseApplication.geoplacesTree);
                     } else {
                         expandableListAdapter.setData(baseApplication.geoplacesTree);
-                        filteredSite = expandableListAdapter.filterData(queryText);
-                        expandableListAdapter.setData(filteredSite);
+                        filtered = expandableListAdapter.filterData(queryText);
+                        expandableListAdapter.setData(filtered);
                     }
                     expandableListAdapter.setListener(ResumeSingleGeoPlaceSelectorActivity.this);
                     expandableListView.setAdapter(expandableListAdapter);
                     expandableListAdapter.notifyDataSetChanged();
                     // Setting the adapter collapses every group, so each matching group is
                     // expanded after it. Positions follow the filtered map's iteration order.
-                    int planPosition = 0;
-                    for (Map.Entry<String, LinkedHashSet<String>> site : filteredSite.entrySet()) {
-                        expandableListView.expandGroup(planPosition);
-                        planPosition = planPosition + 1;
+                    int i = 0;
+                    for (Map.Entry<String, LinkedHashSet<String>> group : filtered.entrySet()) {
+                        expandableListView.expandGroup(i);
+                        i = i + 1;
                     }
                     return false;
                 }

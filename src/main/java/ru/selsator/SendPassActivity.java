@@ -40,7 +40,7 @@ public class SendPassActivity extends BaseActivity {
             mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    attemptLogin();
+                    attemptPasswordRecovery();
                 }
             });
         }
@@ -57,7 +57,7 @@ public class SendPassActivity extends BaseActivity {
     }
 
 
-    private void attemptLogin() {
+    private void attemptPasswordRecovery() {
         if (!canAttempt) return;
         // Cleared before validation, so every exit path below must restore it or the button stops
         // working.

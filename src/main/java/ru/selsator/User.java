@@ -66,9 +66,9 @@ class User extends JSONObject {
 
         Integer[] favorites = getFavorites();
         LinkedList<Integer> favoritesList = new LinkedList<>(Arrays.asList(favorites));
-        boolean result;
+        boolean wasFavorite;
 
-        if (result = favoritesList.contains(_vacancyId)) {
+        if (wasFavorite = favoritesList.contains(_vacancyId)) {
             // Removes by value, not by index, because _vacancyId is an Integer object.
             favoritesList.remove(_vacancyId);
         } else {
@@ -80,7 +80,7 @@ class User extends JSONObject {
 
         setFavorites(favoritesList.toArray(new Integer[favoritesList.size()]));
 
-        return !result;
+        return !wasFavorite;
     }
 
     User setResumes(JSONObject[] resumes) {

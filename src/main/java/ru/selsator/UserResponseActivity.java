@@ -158,7 +158,7 @@ public class UserResponseActivity extends BaseActivity {
             respondButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    loadData();
+                    sendResponse();
                 }
             });
 
@@ -173,7 +173,7 @@ public class UserResponseActivity extends BaseActivity {
     }
 
     //отправка отклика
-    public void loadData() {
+    public void sendResponse() {
         // Posts the response with the selected resume, the comment and the subscription choice.
         // The activity closes only when the server reports success. Nothing is sent before a
         // resume is selected.

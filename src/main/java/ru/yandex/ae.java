@@ -70,9 +70,9 @@ public class ae extends af {
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (a) {
-                        float firstCoordX = this.f - this.h;
-                        float firstCoordY = this.g - this.i;
-                        float span = (float) Math.sqrt(firstCoordX * firstCoordX + firstCoordY * firstCoordY);
+                        float spanX = this.f - this.h;
+                        float spanY = this.g - this.i;
+                        float span = (float) Math.sqrt(spanX * spanX + spanY * spanY);
                         float spanCenterX = (this.f + this.h)/2;
                         float spanCenterY = (this.g + this.i)/2;
 
@@ -117,10 +117,10 @@ public class ae extends af {
                     // Only the second pointer starts scaling. A third pointer does not reset the
                     // start span.
                     if (e == 2) {
-                        float firstCoordX = this.f - this.h;
-                        float firstCoordY = this.g - this.i;
+                        float spanX = this.f - this.h;
+                        float spanY = this.g - this.i;
 
-                        this.j = (float) Math.sqrt(firstCoordX * firstCoordX + firstCoordY * firstCoordY);
+                        this.j = (float) Math.sqrt(spanX * spanX + spanY * spanY);
                         // A zero start span would make every scale factor infinite or NaN.
                         if (this.j == 0) this.j = 1;
 
