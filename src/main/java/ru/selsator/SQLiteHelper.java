@@ -21,7 +21,7 @@ class SQLiteHelper extends SQLiteOpenHelper {
 
     /**
      * Runs only when the database file does not exist yet. Edits here never reach installed
-     * databases unless the version passed at 418 rises and onUpgrade changes the tables.
+     * databases unless the version passed to super() rises and onUpgrade changes the tables.
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
@@ -116,7 +116,7 @@ class SQLiteHelper extends SQLiteOpenHelper {
                 + "salaryHtml TEXT"
                 + ");"
         );
-        // options has no primary key. The idx index at 525 is ordered option_key first, so it
+        // options has no primary key. The idx index below is ordered option_key first, so it
         // serves lookups by option_key alone or by option_key plus id.
         db.execSQL("CREATE TABLE options ("
                 + "id TEXT,"
