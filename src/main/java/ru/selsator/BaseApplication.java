@@ -485,7 +485,7 @@ public class BaseApplication extends Application {
      * Returns parallel arrays under "values" (ids) and "options" (labels), where index i of one
      * matches index i of the other. Both are empty, never null, for an unknown or empty type.
      */
-    public HashMap<String, String[]> getOptions(String type, boolean withoutNull) {
+    public HashMap<String, String[]> getOptions(String type, boolean withEmptyOption) {
 
         String[] values = null;
         String[] options = null;
@@ -497,7 +497,7 @@ public class BaseApplication extends Application {
                 // Puts a placeholder with id "0" first. Example: months {"1":"Jan"} gives values
                 // ["0","1"] and options [month label, "Jan"]. If the options already hold "0",
                 // putAll keeps that key first but replaces the placeholder label.
-                if (withoutNull) {
+                if (withEmptyOption) {
                     LinkedHashMap<String, String> opt2 = new LinkedHashMap<>();
                     String emptyChoose = getString(R.string.empty_choose);
                     switch (type) {
