@@ -81,9 +81,8 @@ public class DialogActivity extends BaseActivity implements EndlessChatListView.
         // Inflating with a null parent drops the XML layout params, so MATCH_PARENT is set by
         // hand.
         loadingLayout = layoutInflater.inflate(R.layout.loading_layout, null);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        loadingLayout.setLayoutParams(layoutParams);
+        loadingLayout.setLayoutParams(new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.post(new Runnable() {
@@ -235,7 +234,7 @@ public class DialogActivity extends BaseActivity implements EndlessChatListView.
                     if (!messages.isEmpty()) {
                         // Keys compare as numbers (MessageIdComparator), so lastKey is the
                         // newest id.
-                        String dialogLastMessageId = messages.lastKey().toString();
+                        String dialogLastMessageId = messages.lastKey();
                         if ((dialogLastMessageId != null) && (!dialogLastMessageId.isEmpty())) {
                             params.put("lastMessageId", dialogLastMessageId);
                         }

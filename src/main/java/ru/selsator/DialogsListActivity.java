@@ -68,8 +68,7 @@ public class DialogsListActivity extends BaseActivity implements EndlessListView
 
         // The adapter starts empty and loadData fills it one page at a time.
         lView = (EndlessListView) rootView.findViewById(R.id.dialogsList);
-        JSONArray srcArray = new JSONArray();
-        adpt = new DialogsListAdapter(srcArray, this);
+        adpt = new DialogsListAdapter(new JSONArray(), this);
         lView.setAdapter(adpt);
         lView.setListener(this);
 

@@ -99,8 +99,7 @@ class ExpandableUniversalListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        LinkedHashSet<String> groupChildren = getGroupChildren(groupPosition);
-        return groupChildren.size();
+        return getGroupChildren(groupPosition).size();
     }
 
     @Override
@@ -258,8 +257,7 @@ class ExpandableUniversalListAdapter extends BaseExpandableListAdapter {
                             filteredData.put(key, new LinkedHashSet<String>());
                         }
 
-                        LinkedHashSet<String> childrenMap = filteredData.get(key);
-                        childrenMap.add(subKey);
+                        filteredData.get(key).add(subKey);
                     }
                 }
             }

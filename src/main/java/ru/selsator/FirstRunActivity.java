@@ -56,8 +56,7 @@ public class FirstRunActivity extends AppCompatActivity {
         if (baseApplication.db != null && baseApplication.db.isOpen()) {
             baseApplication.db.close();
         }
-        SQLiteHelper sqLiteHelper = new SQLiteHelper(getBaseContext());
-        baseApplication.db = sqLiteHelper.getWritableDatabase();
+        baseApplication.db = new SQLiteHelper(getBaseContext()).getWritableDatabase();
 
     }
 
@@ -108,8 +107,7 @@ public class FirstRunActivity extends AppCompatActivity {
         String value = Util.getStringFromLocalStorage("offlineResumes", this);
         if (value != null && !value.trim().isEmpty()) {
             try {
-                JSONArray jsonArray = new JSONArray(value);
-                baseApplication.setOfflineResumes(jsonArray);
+                baseApplication.setOfflineResumes(new JSONArray(value));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

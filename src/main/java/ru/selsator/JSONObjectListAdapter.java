@@ -18,9 +18,7 @@ class JSONObjectListAdapter extends ArrayAdapter<JSONObject> {
 
         super(context, android.R.layout.simple_list_item_1, Util.JSONArrayToArrayList(jsonArray));
 
-        BaseActivity baseActivity = (BaseActivity) context;
-
-        layoutInflater = baseActivity.layoutInflater;
+        layoutInflater = ((BaseActivity) context).layoutInflater;
     }
 
     /**

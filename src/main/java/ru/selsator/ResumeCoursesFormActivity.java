@@ -120,8 +120,7 @@ public class ResumeCoursesFormActivity extends BaseActivity implements MonthYear
                 saveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        boolean formIsValid = checkForm();
-                        if (formIsValid) setFormAndExit();
+                        if (checkForm()) setFormAndExit();
                     }
                 });
             }
@@ -179,14 +178,14 @@ public class ResumeCoursesFormActivity extends BaseActivity implements MonthYear
     }
 
     @Override
-    public void setProperty(String key, String name, TextInputLayout view) {
+    public void setProperty(String key, String value, TextInputLayout view) {
         String errorMess;
         try {
-            errorMess = resumeCourse.validatePropertyValue(key, name);
-            resumeCourse.put(key, name);
+            errorMess = resumeCourse.validatePropertyValue(key, value);
+            resumeCourse.put(key, value);
             if (errorMess.isEmpty()) {
                 view.setErrorEnabled(false);
-                resumeCourse.put(key, name);
+                resumeCourse.put(key, value);
             } else {
                 view.setErrorEnabled(true);
                 view.setError(errorMess);
@@ -198,16 +197,16 @@ public class ResumeCoursesFormActivity extends BaseActivity implements MonthYear
     }
 
     @Override
-    public String setProperty(String key, JSONObject name) {
-        if (name != null) {
+    public String setProperty(String key, JSONObject value) {
+        if (value != null) {
             try {
                 switch (key) {
                     case "course_end":
-                        resumeCourse.put("month_end", name.optString("month", ""));
-                        resumeCourse.put("year_end", name.optString("year", ""));
+                        resumeCourse.put("month_end", value.optString("month", ""));
+                        resumeCourse.put("year_end", value.optString("year", ""));
                         break;
                     default:
-                        resumeCourse.put(key, name);
+                        resumeCourse.put(key, value);
                         break;
                 }
             } catch (JSONException e) {
@@ -215,7 +214,7 @@ public class ResumeCoursesFormActivity extends BaseActivity implements MonthYear
             }
         }
 
-        return resumeCourse.validatePropertyValue(key, name);
+        return resumeCourse.validatePropertyValue(key, value);
     }
 
     /**
@@ -270,8 +269,7 @@ public class ResumeCoursesFormActivity extends BaseActivity implements MonthYear
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
-                            boolean formIsValid = checkForm();
-                            if (formIsValid) {
+                            if (checkForm()) {
                                 setFormAndExit();
                                 finish();
                             }

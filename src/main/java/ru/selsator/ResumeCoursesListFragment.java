@@ -31,8 +31,7 @@ public class ResumeCoursesListFragment extends Fragment {
 
         // baseApplication is set here because onStart runs before onResume, which is where it is
         // first used.
-        BaseActivity parentActivity = (BaseActivity)getActivity();
-        this.baseApplication = parentActivity.baseApplication;
+        this.baseApplication = ((BaseActivity) getActivity()).baseApplication;
     }
 
     @Override

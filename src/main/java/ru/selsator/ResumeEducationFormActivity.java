@@ -86,15 +86,15 @@ public class ResumeEducationFormActivity extends BaseActivity implements
             startEducationJson = resumeEducation.toString();
 
             // get months and years options for education time end
-            HashMap monthsTemp = baseApplication.getOptions("months", true);
+            HashMap<String, String[]> monthsTemp = baseApplication.getOptions("months", true);
             if(monthsTemp != null){
-                monthsOptions = (String[]) monthsTemp.get("options");
-                monthsValues = (String[]) monthsTemp.get("values");
+                monthsOptions = monthsTemp.get("options");
+                monthsValues = monthsTemp.get("values");
             }
-            HashMap yearsTemp = baseApplication.getOptions("years", true);
+            HashMap<String, String[]> yearsTemp = baseApplication.getOptions("years", true);
             if(yearsTemp != null){
-                yearsOptions = (String[]) yearsTemp.get("options");
-                yearsValues = (String[]) yearsTemp.get("values");
+                yearsOptions = yearsTemp.get("options");
+                yearsValues = yearsTemp.get("values");
             }
 
             // education name (place) edit text
@@ -151,9 +151,7 @@ public class ResumeEducationFormActivity extends BaseActivity implements
 
         sv = new ScrollView(this);
 
-        LinearLayout.LayoutParams scrollViewParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-
-        sv.setLayoutParams(scrollViewParam);
+        sv.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         sv.addView(formView);
 

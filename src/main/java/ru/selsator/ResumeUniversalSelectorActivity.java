@@ -177,9 +177,7 @@ public class ResumeUniversalSelectorActivity extends BaseActivity {
     }
 
     public boolean getState(String item_id) {
-        boolean isChecked;
-        isChecked = selected.contains(item_id);
-        return isChecked;
+        return selected.contains(item_id);
     }
 
 }

@@ -74,7 +74,7 @@ public class SearchFilter extends JSONObject {
                         JSONArray jsonArray = (JSONArray) ob;
                         if (jsonArray != null && jsonArray.length() > 0) {
                             for (int n = 0; n < jsonArray.length(); n++) {
-                                query += key+"[]"+"="+((JSONArray) ob).optString(n, "")+"&";
+                                query += key+"[]"+"="+jsonArray.optString(n, "")+"&";
                             }
                         }
                     } else {

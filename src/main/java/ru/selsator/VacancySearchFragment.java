@@ -132,8 +132,7 @@ public class VacancySearchFragment extends Fragment implements EndlessListView.E
         });
 
         lView = (EndlessListView) rootView.findViewById(R.id.actualVacancies);
-        Context context = getContext();
-        adpt = new VacancyListAdapter(new JSONArray(), context);
+        adpt = new VacancyListAdapter(new JSONArray(), getContext());
         lView.setAdapter(adpt);
         lView.setListener(this);
 
@@ -162,7 +161,7 @@ public class VacancySearchFragment extends Fragment implements EndlessListView.E
     @Override
     public void loadData() {
         try {
-            Log.i("qqq", "loadData: loadData" + this.listUrl);
+            Log.i(BaseActivity.TAG, "loadData: loadData" + this.listUrl);
             // A new page is requested only before the first load (totalCount 0) or after a full
             // page. With perPage 30, a reply of 12 items leaves lastPortion at 12, so scrolling
             // stops asking for more.

@@ -30,15 +30,13 @@ public class YandexAnalytics {
      */
 
     public static void sendClickRegistration() {
-        final String msg = "clickRegistrationButton";
-        YandexMetrica.reportEvent(msg);
+        YandexMetrica.reportEvent("clickRegistrationButton");
     }
 
     public static void sendEventRegistration() {
         // These event names are the keys reports are grouped by. Renaming one starts a separate
         // series.
-        final String msg = "eventRegisterSuccessful";
-        YandexMetrica.reportEvent(msg);
+        YandexMetrica.reportEvent("eventRegisterSuccessful");
     }
 
     /**
@@ -46,36 +44,30 @@ public class YandexAnalytics {
      * kind of contact.
      */
     private static void sendEventCallPhoneOrReply() {
-        final String msg = "clickCallOrReply";
-        YandexMetrica.reportEvent(msg);
+        YandexMetrica.reportEvent("clickCallOrReply");
     }
 
     public static void sendEventReply() {
-        final String msg = "eventSendResumeSuccessful";
-        YandexMetrica.reportEvent(msg);
+        YandexMetrica.reportEvent("eventSendResumeSuccessful");
 
         sendEventCallPhoneOrReply();
     }
 
     public static void sendEventCallPhone() {
-        final String msg = "clickVacancyCallPhone";
-        YandexMetrica.reportEvent(msg);
+        YandexMetrica.reportEvent("clickVacancyCallPhone");
 
         sendEventCallPhoneOrReply();
     }
 
     public static void sendEventViewVacancy() {
-        final String msg = "viewVacancy";
-        YandexMetrica.reportEvent(msg);
+        YandexMetrica.reportEvent("viewVacancy");
     }
 
     public static void sendClickNewResume() {
-        final String msg = "clickAddNewResume";
-        YandexMetrica.reportEvent(msg);
+        YandexMetrica.reportEvent("clickAddNewResume");
     }
 
     public static void sendEventNewResumeCreated() {
-        final String msg = "eventResumeCreated";
-        YandexMetrica.reportEvent(msg);
+        YandexMetrica.reportEvent("eventResumeCreated");
     }
 }
