@@ -73,9 +73,9 @@ public class SearchHistoryFragment extends Fragment {
                 continue;
             }
 
-            View s = View.inflate(getContext(), R.layout.search_history_item, null);
+            View itemView = View.inflate(getContext(), R.layout.search_history_item, null);
 
-            s.setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Entries without a "query" object do nothing when tapped. A query that fails
@@ -97,12 +97,12 @@ public class SearchHistoryFragment extends Fragment {
                 }
             });
 
-            TextView searchQuery = (TextView) s.findViewById(R.id.searchQuery);
+            TextView searchQuery = (TextView) itemView.findViewById(R.id.searchQuery);
             if (searchQuery != null) {
                 searchQuery.setText(Util.fromHtml(searchHistoryItem.optString("additionalText","")));
             }
 
-            lView.addView(s);
+            lView.addView(itemView);
 
         }
 
