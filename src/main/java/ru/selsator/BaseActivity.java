@@ -209,10 +209,11 @@ public class BaseActivity extends AppCompatActivity {
                     // trySaveResume sees isOnline as true here and touches offlineResumes only
                     // in its reply, which comes after this loop, so iterating the map while
                     // resending is allowed. Each resume leaves the queue and its stored copy
-                    // when the server has saved it; the others wait for the next resend.
+                    // when the server has saved it; one whose request is still out is not sent
+                    // again, and the others wait for the next resend.
                     for(String key : baseApplication.offlineResumes.keySet()) {
                         ResumeModel resume = baseApplication.offlineResumes.get(key);
-                        if(resume != null) {
+                        if(resume != null && baseApplication.offlineResumesSending.add(key)) {
                             trySaveResume(resume);
                         }
                     }
@@ -686,8 +687,10 @@ public class BaseActivity extends AppCompatActivity {
             new AsyncJSONObjectLoader(getString(R.string.baseUrl) + "/rest/resume/create/" + postResumeId, baseApplication, postParams, "POST", new AsyncJSONObjectLoader.JSONObjectListener() {
                 @Override
                 public void onLoadJSONObject(JSONObject object) {
+                    baseApplication.offlineResumesSending.remove(oldResumeId);
                     // A reply counts as saved only when it carries an id other than "0". On a null
-                    // or id-less reply the resume stays under its local key.
+                    // or id-less reply the resume stays under its local key, and a queued one is
+                    // sent again at the next resend.
                     if(object != null && !object.optString("id", "0").equals("0")) {
                         try {
                             if(isNewResume) {

@@ -52,6 +52,7 @@ public class BaseApplication extends Application {
     ResumeModel currentEditResumeModel;
     // офлайн резюме
     HashMap<String, ResumeModel> offlineResumes = new HashMap<>(); // мои резюме
+    HashSet<String> offlineResumesSending = new HashSet<>(); // офлайн резюме, чья отправка ещё ждёт ответа
 
     // для справочника городов
     LinkedHashMap<String, String> geoplaces = new LinkedHashMap<>(); // справочник ид-значение

@@ -218,6 +218,29 @@ public class ResumeTest extends ResumeTestCase {
         assertTrue(Util.getStringFromLocalStorage("offlineResumes", app).contains("90000"));
     }
 
+    @Test
+    public void aNewResumeSavedOfflineIsSentOnceWhenTheNetworkReturnsTwiceBeforeTheReply() throws Exception {
+        ResumeListActivity list = openMyResumes();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+        ResumeFormActivity form = create(list);
+        type(form, R.id.positionTextEdit, "Товаровед");
+        form.onBackPressed();
+        pickInDialog("Сохранить как черновик");
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+        assertEquals(4, server.resumes().length());
+        assertEquals("Товаровед", stored(104).getString("position"));
+        assertEquals(1, app.resumes.values().stream().filter(resume -> resume.optString("position").equals("Товаровед")).count());
+        assertTrue(app.offlineResumes.isEmpty());
+    }
+
     /** Edits the driver's resume and saves it with the network gone; gives the network to bring back. */
     private NetworkInfo saveOfflineWithPay(String pay) throws Exception {
         ResumeFormActivity form = edit(openMyResumes(), "Водитель-экспедитор");
